@@ -1,0 +1,18 @@
+@file:JvmName("CastControllerKt")
+
+package com.melvivel.phone
+
+import java.net.Inet4Address
+import java.net.NetworkInterface
+
+/**
+ * IPv4-адрес телефона в локальной сети: первый site-local адрес на поднятом
+ * не-loopback интерфейсе, либо null.
+ */
+fun localIpv4(): String? =
+    NetworkInterface.getNetworkInterfaces().iterator().asSequence()
+        .filter { it.isUp && !it.isLoopback }
+        .flatMap { it.inetAddresses.iterator().asSequence() }
+        .filterIsInstance<Inet4Address>()
+        .firstOrNull { it.isSiteLocalAddress }
+        ?.hostAddress

@@ -1,0 +1,8 @@
+package com.melvivel.shared
+
+/** Kinds of media. */
+enum class MediaKind {
+    VIDEO,
+    AUDIO,
+    PHOTO,
+}

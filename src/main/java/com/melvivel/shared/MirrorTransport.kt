@@ -1,0 +1,4 @@
+package com.melvivel.shared
+
+/** Stream buffer size. */
+private const val STREAM_BUFFER: Int = 256 * 1024
