@@ -1,6 +1,7 @@
 package com.melvivel.shared
 
 import io.ktor.http.ContentType
+import io.ktor.server.application.call
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.cio.CIO

@@ -34,11 +34,11 @@ data class QualitySettings private constructor(
          */
         const val MAX_AUDIO_TRIM_MS = 280
 
-        /** Верхняя граница задержки звука: база плюс наибольшая подстройка. */
-        const val MAX_ZVUK_MS = BAZA_ZVUKA_MS + MAX_AUDIO_TRIM_MS
-
         /** Базовая задержка звука, мс. */
         const val BAZA_ZVUKA_MS = 120
+
+        /** Верхняя граница задержки звука: база плюс наибольшая подстройка. */
+        const val MAX_ZVUK_MS = BAZA_ZVUKA_MS + MAX_AUDIO_TRIM_MS
 
         /** Нижняя граница задержки звука: база плюс наименьшая подстройка. */
         const val MIN_ZVUK_MS = MIN_AUDIO_TRIM_MS + BAZA_ZVUKA_MS

@@ -50,24 +50,24 @@ object RezhimRaschet {
         val syomka = syomka(phoneLong, tvLong)
         return when (rezhim) {
             Rezhim.KINO -> NaborRezhima(
-                potolok = potolok,
-                kadrov = KADRY_KINO,
-                syomkaLong = syomka,
-                zvukMs = SGLAZH_KINO_MS,
+                potokKbit = potolok,
+                kadry = KADRY_KINO,
+                syomka = syomka,
+                sglazhMs = SGLAZH_KINO_MS,
             )
             // A tvHz under 24 is ignored, so 0 means unreported. Example: phone 120 and TV 60 base
             // the choice on 60 Hz.
             Rezhim.IGRY -> NaborRezhima(
-                potolok = potolok,
-                kadrov = AutoTune.fpsChoicesFor(if (tvHz >= 24) minOf(phoneHz, tvHz) else phoneHz).last().coerceAtMost(KADRY_IGRY_MAX),
-                syomkaLong = syomka,
-                zvukMs = 0,
+                potokKbit = potolok,
+                kadry = AutoTune.fpsChoicesFor(if (tvHz >= 24) minOf(phoneHz, tvHz) else phoneHz).last().coerceAtMost(KADRY_IGRY_MAX),
+                syomka = syomka,
+                sglazhMs = 0,
             )
             Rezhim.SLAYDY -> NaborRezhima(
-                potolok = potolok,
-                kadrov = KADRY_SLAYDY,
-                syomkaLong = syomka,
-                zvukMs = 0,
+                potokKbit = potolok,
+                kadry = KADRY_SLAYDY,
+                syomka = syomka,
+                sglazhMs = 0,
             )
         }
     }
