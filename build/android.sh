@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# The Android half of the build, run by Maven (generate-sources) from the project's root:
+# The Android half of the build, run by Maven (generate-sources) from the project's root with the
+# build directory as argument:
 # - puts the classes of every AAR that Maven copied to target/aar on the class path (target/classes;
 #   the test-only AARs of target/aar-test into target/test-classes);
 # - compiles the AARs' and the app's resources with Debian's aapt2 into one resource package
 #   (target/resources.apk) and the R classes (target/generated-sources/r);
 # - tells Robolectric where the manifest and the resource package are.
 set -euo pipefail
-T="$PWD/target"
+T="$(realpath "${1:-target}")"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aar/x" "$T/flat" "$T/generated-sources/r"
 
