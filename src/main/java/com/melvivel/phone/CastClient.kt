@@ -2,7 +2,10 @@ package com.melvivel.phone
 
 import android.util.Log
 import com.melvivel.shared.CastMessage
+import com.melvivel.shared.MediaKind
+import com.melvivel.shared.Play
 import com.melvivel.shared.Status
+import com.melvivel.shared.Stop
 import com.melvivel.shared.TvStats
 import com.melvivel.shared.decodeMessage
 import com.melvivel.shared.encodeMessage
@@ -95,6 +98,8 @@ class CastClient(
                         // Таймаут поверх ping-keepalive: пропавшая связь обрывает
                         // сессию, и цикл уходит на переподключение.
                         timeoutMillis = 5_000
+                        // A session that opens after a failed one is a reconnect.
+                        if (failures > 0) reconnects++
                         failures = 0
                         _connection.value = ConnectionState.Connected(target.name)
                         for (frame in incoming) {
@@ -172,6 +177,27 @@ class CastClient(
             }
         }
     }
+
+    /**
+     * Спрашивает телевизор по адресу [host] и подключается к нему; true — телевизор отозвался.
+     */
+    suspend fun connectByHost(host: String): Boolean {
+        // Lookup runs on the IO dispatcher; null means the host did not reply.
+        val endpoint = withContext(Dispatchers.IO) { TvByAddress.ask(host) }
+        if (endpoint != null) {
+            note("телевизор по адресу $host отозвался: «${endpoint.name}», порт ${endpoint.port}")
+            connectTo(endpoint)
+        } else {
+            note("телевизор по адресу $host не отозвался")
+        }
+        return endpoint != null
+    }
+
+    /** Дополнение «Камеры»: показать на ТВ поток по ссылке. */
+    suspend fun kameraPoslat(ssylka: String, nazvanie: String) = send(Play(ssylka, MediaKind.VIDEO, nazvanie))
+
+    /** Дополнение «Камеры»: остановить показ. */
+    suspend fun kameraOstanovit() = send(Stop)
 
     fun disconnect() {
         job?.cancel()

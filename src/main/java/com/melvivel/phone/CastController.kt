@@ -5,9 +5,15 @@ import android.net.Uri
 
 import com.melvivel.shared.MediaHttpServer
 import com.melvivel.shared.MediaKind
+import com.melvivel.shared.Pause
 import com.melvivel.shared.Play
+import com.melvivel.shared.PlaybackState
+import com.melvivel.shared.Resume
+import com.melvivel.shared.Seek
 import com.melvivel.shared.SendFile
+import com.melvivel.shared.SetVolume
 import com.melvivel.shared.ShowPhoto
+import com.melvivel.shared.Status
 import com.melvivel.shared.Stop
 
 import kotlinx.coroutines.CoroutineScope
@@ -57,6 +63,23 @@ class CastController(
         // video or a first cast clears it.
         _nowPlaying.value = NowPlaying(item, queue, _nowPlaying.value?.slideshow == true && item.kind == MediaKind.PHOTO)
     }
+
+    /** Весь раздел медиатеки по очереди, с первого элемента. */
+    suspend fun playLibraryTrack(kind: MediaKind) {
+        val all = MediaRepository(context).load(kind)
+        cast(all.firstOrNull() ?: return, all)
+    }
+
+    suspend fun togglePlay(status: Status?) {
+        // A null status, or any state other than PLAYING, sends Resume, so unknown state resumes.
+        client.send(if (status?.state == PlaybackState.PLAYING) Pause else Resume)
+    }
+
+    // pos goes into Seek as given, with no range check here.
+    suspend fun seek(pos: Long) = client.send(Seek(pos))
+
+    // v is sent unchanged, with no range check here.
+    suspend fun setVolume(v: Int) = client.send(SetVolume(v))
 
     /** Отдаёт произвольный файл через HTTP-сервер и шлёт ТВ SendFile со ссылкой и именем файла. */
     suspend fun sendFile(uri: Uri, name: String) {
@@ -118,6 +141,7 @@ class CastController(
     suspend fun stop() {
         slideshowJob?.cancel()
         slideshowJob = null
+        // Sends Stop whatever the current playback state is.
         client.send(Stop)
         // A null value makes next, prev and toggleSlideshow return without effect.
         _nowPlaying.value = null

@@ -7,9 +7,9 @@ import java.net.NetworkInterface
 
 /**
  * IPv4-адрес телефона в локальной сети: первый site-local адрес на поднятом
- * не-loopback интерфейсе, либо null.
+ * не-loopback интерфейсе, либо null. Настройка `-Dmelvivel.ip=...` задаёт адрес сама.
  */
-fun localIpv4(): String? =
+fun localIpv4(): String? = System.getProperty("melvivel.ip") ?:
     NetworkInterface.getNetworkInterfaces().iterator().asSequence()
         .filter { it.isUp && !it.isLoopback }
         .flatMap { it.inetAddresses.iterator().asSequence() }

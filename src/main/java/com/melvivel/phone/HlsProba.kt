@@ -61,7 +61,7 @@ object HlsProba {
         val (wFull, hFull) = screenSize(context)
         // Масштаб по длинной стороне под захват TV (или сохранённый предел), не больше 1:1
         val captureMax = (CastLink.tvCaptureLong.takeIf { it > 0 }?.toFloat())
-            ?: QualityStore.loadCaptureMax(context)
+            ?: QualityStore.loadCaptureMax(context).toFloat()
         // Scale by the long side, never up. Example: a 2400×1080 screen with a 1280 target gives
         // 1280/2400 ≈ 0.533, about 1280×576 before 16-alignment. coerceAtLeast(1) keeps the
         // divisor non-zero.

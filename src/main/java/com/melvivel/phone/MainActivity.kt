@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.util.Log
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -57,14 +58,22 @@ import com.melvivel.shared.DiagLog
 import com.melvivel.shared.Hello
 import com.melvivel.shared.MediaKind
 import com.melvivel.shared.MirrorReady
+import com.melvivel.shared.MirrorStart
 import com.melvivel.shared.QualityScore
 import com.melvivel.shared.QuotaVerdict
+import com.melvivel.shared.Rezhim
 import com.melvivel.shared.Status
 import com.melvivel.shared.TvStats
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val AUTO_TUNE_READY = false
@@ -122,9 +131,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             val imya = displayNameOf(uri)
             Toast.makeText(this@MainActivity, "Шлю \u00ab$imya\u00bb\u2026", Toast.LENGTH_SHORT).show()
-            // Masking with 0x7FFF_FFFF keeps the derived id non-negative.
-            val item = GalleryItem(uri.hashCode().toLong() and 0x7FFF_FFFFL, uri, imya, MediaKind.VIDEO, 0)
-            castController.cast(item, listOf(item))
+            castController.sendFile(uri, imya)
         }
     }
 
@@ -379,6 +386,34 @@ class MainActivity : ComponentActivity() {
     private var watchdogSteps = 0
     private var reconnectsAtWindowStart = 0
 
+    /**
+     * Подписывается на входящие сообщения, при подписке отправляет телевизору MirrorStart
+     * с сохранёнными настройками и ждёт первого MirrorReady (срок даёт вызывающий).
+     */
+    private suspend fun CastClient.requestMirror(width: Int, height: Int): MirrorReady =
+        incoming.onSubscription {
+            // Settings are loaded on every start, so saved changes apply to the next session.
+            val quality = QualityStore.load(this@MainActivity)
+            // Integer division: 2500 kbps is logged as 2 Мбит.
+            Log.i("MelviVel", "-> MirrorStart ${width}x$height, ${quality.bitrateKbps / 1000} Мбит, " +
+                "сглаживание ${quality.renderLeadMs} мс, подстройка ${quality.audioTrimMs} мс, " +
+                "автосведение ${if (quality.autoSyncEnabled) "вкл" else "выкл"}")
+            // Arguments are positional, so their order must match MirrorStart's parameters.
+            send(
+                MirrorStart(
+                    width,
+                    height,
+                    true,
+                    DemoQuotaStore.isDemo(),
+                    quality.renderLeadMs,
+                    quality.audioTrimMs,
+                    quality.autoSyncEnabled,
+                    QualityStore.loadMirrored(this@MainActivity),
+                    Rezhimy.vybran.value == Rezhim.KINO,
+                ),
+            )
+        }.filterIsInstance<MirrorReady>().first()
+
     // Старт показа: просим ТВ подготовить приём кадра w×h, ждём ответа до 5 секунд
     // и запускаем службу зеркала.
     private fun startMirror(resultCode: Int, data: Intent) {
@@ -529,7 +564,7 @@ class MainActivity : ComponentActivity() {
         // Registered after castController is assigned, because the command handler casts through
         // it.
         CastLink.igratFayl = { put ->
-            lifecycleScope.launch { playFileCommand(this@MainActivity, put) }
+            lifecycleScope.launch { igratFaylKomandoy(put) }
         }
         discovery.start()
         lifecycleScope.launch {
@@ -576,7 +611,38 @@ class MainActivity : ComponentActivity() {
 
     private fun obrabotatAvtostart(intent: Intent) {
         val tv = intent.getStringExtra("tv") ?: return
-        lifecycleScope.launch { obrabotatAvtostart(tv, this@MainActivity) }
+        lifecycleScope.launch { obrabotatAvtostart(tv) }
+    }
+
+    // Автозапуск показа: если ещё не подключены — ищем телевизор по адресу,
+    // подключаемся, ждём подключения и запускаем показ.
+    private suspend fun obrabotatAvtostart(tv: String) {
+        // With an existing endpoint, the lookup is skipped but the wait below still runs.
+        if (client.currentEndpoint == null) {
+            // Находит телевизор по его адресу в фоновом потоке (IO).
+            val targetEndpoint = withContext(Dispatchers.IO) { TvByAddress.ask(tv) }
+            if (targetEndpoint == null) {
+                DiagLog.add("автозапуск: телевизор ${tv} не отозвался")
+                return
+            }
+            client.connectTo(targetEndpoint)
+        }
+        // Дожидаемся подключения не дольше 30 секунд.
+        val deadline = System.currentTimeMillis() + 30_000
+        // Polls every 500 ms, about 60 checks before the deadline.
+        while (client.connection.value !is ConnectionState.Connected &&
+            System.currentTimeMillis() < deadline) {
+            delay(500)
+        }
+        // The loop ends on connection or timeout, so state is rechecked here.
+        if (client.connection.value !is ConnectionState.Connected) {
+            DiagLog.add("автозапуск: к телевизору не подключились за ${30} с")
+            return
+        }
+        // После подключения выжидаем полторы секунды и только потом просим показ.
+        delay(1500)
+        DiagLog.add("автозапуск: начинаю показ по команде")
+        requestMirror()
     }
 
     // Что показывает setContent.
@@ -589,17 +655,35 @@ class MainActivity : ComponentActivity() {
             val discovered by activity.discovery.endpoints.collectAsState()
             val conn by activity.client.connection.collectAsState()
             var showBlockDialog by remember { mutableStateOf(false) }
-            // Dostup.blok() is read once when this state enters composition. The producer assigns
-            // the same call once more and does not repeat, so later changes to the block are not
-            // observed here.
-            val blokSeichas by produceState(Dostup.blok()) { value = Dostup.blok() }
+            // Re-read once a second while the content is shown.
+            val blokSeichas = produceState(Dostup.blok()) {
+                while (true) {
+                    // Read before the delay, so the first value appears immediately.
+                    value = Dostup.blok()
+                    delay(1000L)
+                }
+            }
             // The dialog opens only when the block is on. Dismissing it sets only the local flag,
             // so it stays closed unless blokSeichas changes or this state is recreated.
-            LaunchedEffect(blokSeichas) {
-                if (blokSeichas) showBlockDialog = true
+            LaunchedEffect(blokSeichas.value) {
+                if (blokSeichas.value) showBlockDialog = true
             }
             LaunchedEffect(Unit) {
-                if (blokSeichas) showBlockDialog = true
+                if (blokSeichas.value) showBlockDialog = true
+            }
+            // Подсказка «телевизор не найден»: через 20 секунд, если блокировки нет,
+            // телевизоров не видно и ни один ещё не находился.
+            var podskazkaTv by remember { mutableStateOf(false) }
+            LaunchedEffect(Unit) {
+                delay(20_000)
+                // A TV seen earlier keeps the hint hidden even when none is visible now.
+                if (!blokSeichas.value && activity.discovery.endpoints.value.isEmpty() &&
+                    !activity.discovery.tvBylNayden()
+                ) podskazkaTv = true
+            }
+            // Пока действует блокировка, подсказку прячем; снятие блокировки её не возвращает.
+            LaunchedEffect(blokSeichas.value) {
+                if (blokSeichas.value) podskazkaTv = false
             }
             if (showBlockDialog) {
                 AlertDialog(
@@ -636,12 +720,40 @@ class MainActivity : ComponentActivity() {
                     captureMaxPx = QualityStore.loadCaptureMax(activity)
                     mirrorOn = QualityStore.loadMirrored(activity)
                     rastyanutOn = QualityStore.loadRastyanut(activity)
+                    // While settings are open, changes saved elsewhere reach these states within
+                    // about half a second.
+                    while (true) {
+                        delay(500L)
+                        val settings = QualityStore.load(activity)
+                        if (settings != quality) quality = settings
+                        val loadFps = QualityStore.loadFps(activity)
+                        if (loadFps != fpsTarget) fpsTarget = loadFps
+                        val loadCaptureMax = QualityStore.loadCaptureMax(activity)
+                        if (loadCaptureMax != captureMaxPx) captureMaxPx = loadCaptureMax
+                        val loadMirrored = QualityStore.loadMirrored(activity)
+                        if (loadMirrored != mirrorOn) mirrorOn = loadMirrored
+                        val loadRastyanut = QualityStore.loadRastyanut(activity)
+                        if (loadRastyanut != rastyanutOn) rastyanutOn = loadRastyanut
+                        val loadAutoTune = QualityStore.loadAutoTune(activity)
+                        if (loadAutoTune != autoTune) autoTune = loadAutoTune
+                    }
                 }
             }
             LaunchedEffect(Unit) {
                 // This runs once when the content first enters composition.
                 rastyanutOn = QualityStore.loadRastyanut(activity)
                 mirrorOn = QualityStore.loadMirrored(activity)
+                // While settings are closed, stretch and mirror changes saved elsewhere are
+                // picked up every half second; with settings open the loop above does it.
+                while (true) {
+                    delay(500L)
+                    if (!showQ) {
+                        val loadRastyanut = QualityStore.loadRastyanut(activity)
+                        if (loadRastyanut != rastyanutOn) rastyanutOn = loadRastyanut
+                        val loadMirrored = QualityStore.loadMirrored(activity)
+                        if (loadMirrored != mirrorOn) mirrorOn = loadMirrored
+                    }
+                }
             }
             if (showQ) {
                 val mirrorActive by MirrorService.active.collectAsState()
@@ -701,11 +813,18 @@ class MainActivity : ComponentActivity() {
                         activity.startActivity(OverlayPanel.permissionIntent(activity))
                     },
                     {
-                        showQ = false
-                        // The CONNECT request cannot set screen directly, because that state is
-                        // dropped while settings are shown. The flag survives and is consumed by
-                        // the effect below once the main screens are composed again.
-                        openPairActions = true
+                        // «Вернуться к стандартным»: заводские значения, все ручки — снова на Авто.
+                        QualityStore.primenitZavodskieSborki(activity, sbros = true)
+                        QualityStore.returnAllToAuto(activity)
+                        quality = QualityStore.load(activity)
+                        fpsTarget = QualityStore.loadFps(activity)
+                        captureMaxPx = QualityStore.loadCaptureMax(activity)
+                        if (MirrorService.active.value) {
+                            MirrorService.setBitrateLive(activity, quality.bitrateKbps)
+                            MirrorService.setCaptureLive(activity, captureMaxPx)
+                        }
+                        CastLink.pushTune(activity)
+                        note("настройки: сброс к стандартным")
                     },
                     mirrorOn,
                     { v ->
@@ -820,6 +939,8 @@ class MainActivity : ComponentActivity() {
                 // LIBRARY needs a TV. When the link is neither connected nor reconnecting, fall
                 // back to HOME.
                 if (backToTvName == null && screen == Screen.LIBRARY) screen = Screen.HOME
+                // Телевизор на связи, а открыт экран подключения — на главный.
+                if (backToTvName != null && screen == Screen.CONNECT) screen = Screen.HOME
             }
             // Back is intercepted only off HOME. On HOME the system handles it.
             BackHandler(screen != Screen.HOME) { screen = Screen.HOME }
@@ -832,6 +953,12 @@ class MainActivity : ComponentActivity() {
                 // while active do not go through saveMirrored here, so the local copy may be
                 // stale.
                 mirrorOn = QualityStore.loadMirrored(activity)
+                // Пока идёт показ, раз в полсекунды сверяем флаг отражения с сохранённым.
+                while (mirroring) {
+                    delay(500)
+                    val fromStore = QualityStore.loadMirrored(activity)
+                    if (fromStore != mirrorOn) mirrorOn = fromStore
+                }
             }
 
             Box(Modifier.fillMaxSize()) {
@@ -842,14 +969,14 @@ class MainActivity : ComponentActivity() {
                     RemoteScreen(
                         nowPlaying!!,
                         statusFlow,
-                        { activity.lifecycleScope.launch { activity.castController.togglePlay() } },
+                        { activity.lifecycleScope.launch { activity.castController.togglePlay(statusFlow) } },
                         { ms -> activity.lifecycleScope.launch { activity.castController.seek(ms) } },
                         { lvl -> activity.lifecycleScope.launch { activity.castController.setVolume(lvl) } },
-                        { activity.lifecycleScope.launch { activity.castController.nextTrack() } },
-                        { activity.lifecycleScope.launch { activity.castController.prevTrack() } },
-                        { activity.lifecycleScope.launch { activity.castController.toggleShuffle() } },
+                        { activity.lifecycleScope.launch { activity.castController.next() } },
+                        { activity.lifecycleScope.launch { activity.castController.prev() } },
+                        { activity.lifecycleScope.launch { activity.castController.stop() } },
                         { activity.castController.toggleSlideshow() },
-                        { activity.lifecycleScope.launch { activity.castController.cycleOutput() } }
+                        { activity.lifecycleScope.launch { activity.castController.stop() } }
                     )
                 } else when (screen) {
                     Screen.HOME -> {
@@ -862,8 +989,26 @@ class MainActivity : ComponentActivity() {
                         val rezhim = Rezhimy.vybran.collectAsState().value
                         val rezhimStroka = Rezhimy.stroka.collectAsState().value
                         val overlayReady = activity.overlayRazreshenFlow.collectAsState().value
-                        val nadpis by produceState(Dostup.nadpis?.invoke()) { value = Dostup.nadpis?.invoke() }
-                        val blokNaGlavnoy by produceState(Dostup.blok()) { value = Dostup.blok() }
+                        // Баннер и блокировка перечитываются раз в пять секунд, пока виден главный.
+                        val nadpis by produceState(Dostup.nadpis?.invoke()) {
+                            while (true) {
+                                value = Dostup.nadpis?.invoke()
+                                delay(5_000)
+                            }
+                        }
+                        val blokNaGlavnoy by produceState(Dostup.blok()) {
+                            while (true) {
+                                value = Dostup.blok()
+                                delay(5_000)
+                            }
+                        }
+                        // Обновляем строку режимов раз в секунду.
+                        LaunchedEffect(Unit) {
+                            while (true) {
+                                Rezhimy.obnovitStroku(activity)
+                                delay(1000)
+                            }
+                        }
                         // A null callback is passed when the kamery add-on is absent.
                         val onKamery: (() -> Unit)? =
                             if (Dopolnenie.kamery == null) null else { { screen = Screen.KAMERY } }
@@ -949,12 +1094,12 @@ class MainActivity : ComponentActivity() {
                         { showQ = true },
                         { activity.sendFileLauncher.launch(arrayOf("*/*")) },
                         { kind -> activity.lifecycleScope.launch { activity.castController.playLibraryTrack(kind) } },
-                        { item, all -> activity.lifecycleScope.launch { activity.castController.playItem(item, all) } }
+                        { item, all -> activity.lifecycleScope.launch { activity.castController.cast(item, all) } }
                     )
                     Screen.POMOSHCH -> InstruktsiyaScreen({ screen = Screen.HOME }, { activity.versiyaDlyaTv() })
                     // With no kamery add-on this branch draws nothing.
                     Screen.KAMERY -> Dopolnenie.kamery?.Ekran(
-                        backToTvName,
+                        backToTvName ?: "",
                         { ssylka, nazvanie ->
                             activity.lifecycleScope.launch { activity.client.kameraPoslat(ssylka, nazvanie) }
                         },
@@ -986,6 +1131,26 @@ class MainActivity : ComponentActivity() {
                                     "осталось примерно ${wait / 60_000} мин. " +
                                     "Платные версии эту штуку не показывают."
                             )
+                        }
+                    )
+                }
+                if (podskazkaTv) {
+                    AlertDialog(
+                        onDismissRequest = { podskazkaTv = false },
+                        confirmButton = {
+                            // Hides the hint and opens the TV version.
+                            TextButton(onClick = {
+                                podskazkaTv = false
+                                activity.versiyaDlyaTv()
+                            }) { Text("Версия для телевизора") }
+                        },
+                        dismissButton = {
+                            TextButton(onClick = { podskazkaTv = false }) { Text("Позже") }
+                        },
+                        title = { Text("Телевизор не находится") },
+                        text = {
+                            Text("MelviVel нужен и на телевизоре: откройте его там, в той же сети Wi-Fi. " +
+                                "Нет на телевизоре — сохраните версию для него с этого телефона.")
                         }
                     )
                 }

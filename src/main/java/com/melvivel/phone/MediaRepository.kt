@@ -52,7 +52,7 @@ class MediaRepository(private val context: Context) {
                 result += GalleryItem(
                     id = id,
                     uri = ContentUris.withAppendedId(uri, id),
-                    name = c.getString(nameCol) ?: "Без названия",
+                    title = c.getString(nameCol) ?: "Без названия",
                     kind = kind,
                     durationMs = if (durCol >= 0) c.getLong(durCol) else 0L,
                 )

@@ -60,7 +60,7 @@ class MirrorService : Service() {
             flip(this)
             // Re-posting under the same id replaces the notification so the flip button label
             // matches the new state.
-            getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification())
+            getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, buildNotification())
             return START_NOT_STICKY
         }
         if (intent?.action == ACTION_STOP) {
@@ -81,6 +81,7 @@ class MirrorService : Service() {
         // Запоминаем параметры — понадобятся для восстановления и перезапуска показа.
         lastPermission = data
         lastHost = host
+        lastPort = intent.getIntExtra(EXTRA_PORT, 8100)
         begin(data, host)
         return START_NOT_STICKY
     }
@@ -149,12 +150,12 @@ class MirrorService : Service() {
 
     /** Канал сигналинга внутри поколения сессии: принимает answer и кандидатов. */
     private fun kanal(p: PhonePeer, host: String, moeMoyoPokolenie: Int) =
-        SignalClient(host, onMessage = { type, data ->
+        SignalClient(host, lastPort, onMessage = { type, data ->
             if (pokolenie == moeMoyoPokolenie) when (type) {
                 "answer" -> p.onAnswer(data)
                 "candidate" -> p.onCandidate(data)
             }
-        }, onDead = { beda ->
+        }, onTrouble = { beda ->
             note(beda)
             // Восстанавливаем только связь текущего поколения.
             if (pokolenie == moeMoyoPokolenie) svyazPropala(true)
@@ -427,8 +428,10 @@ class MirrorService : Service() {
         /** Запомнено для восстановления и «перезапуска картинки». */
         private var lastPermission: Intent? = null
         private var lastHost: String? = null
+        private var lastPort = 8100
         private const val EXTRA_DATA = "data"
         private const val EXTRA_HOST = "host"
+        private const val EXTRA_PORT = "port"
         private const val NOTIF_ID = 1
         private const val ACTION_STOP = "com.melvivel.phone.STOP"
         private const val ACTION_FLIP = "com.melvivel.phone.FLIP"
@@ -438,14 +441,17 @@ class MirrorService : Service() {
         const val BAZA_ZVUKA_MS = 120
         const val MIN_ZVUK_MS = 40
 
-        /** Запустить показ на ТВ [host] с разрешением на съёмку [data]. */
+        /**
+         * Запустить показ на ТВ [host] с разрешением на съёмку [data]; сигналинг — на [port],
+         * объявленный телевизором. Размер съёмки служба берёт из настроек ([sizeFor]) при каждой сборке показа.
+         */
         fun start(
             context: Context, resultCode: Int, data: Intent, host: String, port: Int,
             width: Int, height: Int, withAudio: Boolean
         ) {
             context.startForegroundService(
                 Intent(context, MirrorService::class.java)
-                    .putExtra(EXTRA_DATA, data).putExtra(EXTRA_HOST, host)
+                    .putExtra(EXTRA_DATA, data).putExtra(EXTRA_HOST, host).putExtra(EXTRA_PORT, port)
             )
         }
 
@@ -466,7 +472,7 @@ class MirrorService : Service() {
 
         /** Включить или выключить автоматику живого пира. */
         fun setAvtomatikaLive(context: Context, on: Boolean) {
-            live?.peer?.setAvtomatika(on)
+            live?.peer?.avtomatika = on
         }
 
         /** Реальный потолок съёмки: не больше [max], экрана и того, что тянет энкодер. */

@@ -230,7 +230,7 @@ class PhonePeer(
     // currentThermalStatus exists only from API 29, hence the version check; any exception becomes
     // a "не спросить" label with its message.
     private fun termalno(): String = runCatching {
-        val pm = context.getSystemService(PowerManager::class.java)
+        val pm = context.getSystemService(PowerManager::class.java)!!
         if (Build.VERSION.SDK_INT < 29) "не спросить (старый Android)"
         else when (pm.currentThermalStatus) {
             PowerManager.THERMAL_STATUS_NONE -> "норма"
@@ -329,7 +329,7 @@ class PhonePeer(
         // automaton only needs to be left in its reset state.
         if (dovodka == null) {
             avtoRazmer.sbros()
-            avtoRazmer.setVverhMozhno(false)
+            avtoRazmer.vverhMozhno = false
         } else {
             avtoRazmer.polnyNaStart()
         }
@@ -657,7 +657,7 @@ class PhonePeer(
         }.onFailure { note("потолок звука назначить не вышло: ${it.message}") }
 
     /** Потолок кадров на лету — меняет maxFramerate исходящей видеодорожки. */
-    fun setFramerateLive(fps: Int): Result<Unit> = runCatching {
+    fun setFramerateLive(fps: Int): Result<Unit> = runCatching<Unit> {
         // Without a sender nothing changes and no note is written.
         videoSender?.let { s ->
             val prm = s.parameters

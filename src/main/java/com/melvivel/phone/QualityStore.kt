@@ -230,14 +230,14 @@ object QualityStore {
     }
 
     /**
-     * Один раз на сборку сбрасывает настройки к заводским.
+     * Один раз на сборку сбрасывает настройки к заводским; [sbros] — по кнопке, в любой раз.
      * Возвращает сообщение для журнала или null, если сброс уже был.
      */
-    fun primenitZavodskieSborki(context: Context): String? {
+    fun primenitZavodskieSborki(context: Context, sbros: Boolean = false): String? {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Runs once per stored marker: -1 on a fresh install or any value other than 74 triggers
         // the reset. The 74 here must match the one written below and the one in the message.
-        if (p.getInt("nomer_sborki", -1) == 74) return null
+        if (!sbros && p.getInt("nomer_sborki", -1) == 74) return null
 
         val zavod = DEFAULT_QUALITY
         // Keys are spelled out rather than taken from the KEY_ constants, so renaming a constant

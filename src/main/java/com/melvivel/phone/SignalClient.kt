@@ -48,7 +48,7 @@ class SignalClient(
                 // The writer is set before onReady, so send() called from onReady goes out.
                 onReady()
                 val reader = BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8))
-                var line: String?
+                var line: String? = null
                 while (running && reader.readLine().also { line = it } != null) {
                     val text = line ?: break
                     val space = text.indexOf(' ')

@@ -93,15 +93,16 @@ object TvByAddress {
      * а имя — просто из читаемого текста в пакете.
      */
     private fun parse(buf: ByteArray, len: Int, host: String): TvEndpoint? {
-        // Порт — два байта, начиная через 10 байт после типа 33.
+        // Порт — два байта, начиная через 14 байт после типа 33 (класс, TTL, длина,
+        // приоритет и вес идут раньше).
         var port = 0
         var i = 0
-        // Tries every byte offset for the value 33; the bound keeps i + 11, the last byte read,
+        // Tries every byte offset for the value 33; the bound keeps i + 15, the last byte read,
         // inside the received length.
         while (i + 12 < len) {
             val t = ((buf[i].toInt() and 255) shl 8) or (buf[i + 1].toInt() and 255)
-            if (t == 33 && i + 12 < len) {
-                val pOff = i + 10
+            if (t == 33 && i + 15 < len) {
+                val pOff = i + 14
                 port = ((buf[pOff].toInt() and 255) shl 8) or (buf[pOff + 1].toInt() and 255)
                 if (port in 1..65535) break
             }

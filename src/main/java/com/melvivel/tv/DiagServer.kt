@@ -54,6 +54,7 @@ class DiagServer(
         runCatching {
             val e = embeddedServer(CIO, port = 8099) {
                 routing {
+                    get("/") { pageHandler(call, ver) }
                     // номер дверцы приёма
                     get("/port") { call.respondText("${TvSession.controlPort}") }
                     // имя телевизора
@@ -82,9 +83,9 @@ class DiagServer(
                         // в ответ — свой доступ, его подпись и свой id
                         val mine = TvDostup.tvOstalos?.invoke()
                         val hvost = if (mine != null) {
-                            " dostup=$mine podpis=${ObmenDostupa.podpis(kluch, mine)} tv=${PamyatProby.svoyId(context)}"
+                            " dostup=$mine podpis=${ObmenDostupa.podpis(kluch, mine)} tv=${PamyatProby.svoyId(this@DiagServer.context)}"
                         } else ""
-                        call.respondText("proba=" + PamyatProby.vozrast(context, kluch) + hvost)
+                        call.respondText("proba=" + PamyatProby.vozrast(this@DiagServer.context, kluch) + hvost)
                     }
                 }
             }

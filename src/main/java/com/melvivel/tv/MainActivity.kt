@@ -1,5 +1,17 @@
 package com.melvivel.tv
 
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.lifecycleScope
+import com.melvivel.shared.DiagLog
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import org.webrtc.SurfaceViewRenderer
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +41,83 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+
+/**
+ * Экран телевизора: сессия с телефоном ([TvSession]) и её экраны, диагностика на :8099,
+ * знакомство на :8100 и приём зеркала ([TvPeer]) в слое поверх экранов.
+ */
+class MainActivity : ComponentActivity() {
+
+    internal lateinit var session: TvSession
+    private var diag: DiagServer? = null
+    private var signal: SignalServer? = null
+    private var peer: TvPeer? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        session = TvSession(this, lifecycleScope).also { it.start() }
+        setContent {
+            val state by session.state.collectAsState()
+            val notice by session.notice.collectAsState()
+            Box(Modifier.fillMaxSize()) {
+                when (val s = state) {
+                    is TvScreenState.Idle -> IdleScreen(s)
+                    is TvScreenState.Video -> VideoScreen(session.player)
+                    is TvScreenState.Audio -> AudioScreen(session.player, s.title)
+                    is TvScreenState.Photo -> PhotoScreen(s.url)
+                    is TvScreenState.Mirror -> MirrorScreen(s.player, s.demo)
+                }
+                if (notice.isNotEmpty()) NoticeBanner(notice)
+            }
+        }
+        // Слой зеркала: виден только во время показа, иначе рендерер закрыл бы экраны.
+        val renderer = SurfaceViewRenderer(this)
+        val sloy = FrameLayout(this).apply { addView(renderer); visibility = View.GONE }
+        addContentView(sloy, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        lifecycleScope.launch {
+            session.state.collect { sloy.visibility = if (it is TvScreenState.Mirror) View.VISIBLE else View.GONE }
+        }
+        DiagServer.zerkalo = renderer
+        val p = TvPeer(this, renderer) { DiagLog.add(it) }.also { peer = it }
+        runCatching { p.sobratFabriku(); p.privyazatSloy() }
+            .onFailure { DiagLog.add("приём зеркала не поднялся: $it") }
+        Sosedki.zakrytPotom(this) { diag = DiagServer(this).also { it.start() } }
+        signal = SignalServer(onTrouble = { DiagLog.add(it) }) { type, body, reply ->
+            when (type) {
+                "offer" -> p.onOffer(body, reply)
+                "candidate" -> p.onCandidate(body)
+                "mirror" -> p.setMirrored(body == "1")
+            }
+        }.also { it.start() }
+        // Числа приёма — телефону, раз в 5 с (без связи statsNumbers молчит).
+        lifecycleScope.launch {
+            while (isActive) {
+                delay(5000)
+                p.statsNumbers(session::otchetTelefonu)
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ChastotaEkrana.privyazat(this)
+        session.vernulis()
+    }
+
+    override fun onStop() {
+        ChastotaEkrana.otvyazat()
+        session.svernulis()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        signal?.stop()
+        diag?.stop()
+        session.poproshchatsya()
+        session.stop()
+        super.onDestroy()
+    }
+}
 
 /**
  * Стоячий экран: заставка MelviVel, имя устройства, плашка пробы и QR для телефона.

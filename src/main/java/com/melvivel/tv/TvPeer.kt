@@ -67,7 +67,7 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
         /** Меняет задержку показа кадра на лету, не трогая связку. */
         fun zaderzhkaPokaza(ms: Int) {
             // The log line is written even when no receiver is live.
-            zhivoy?.priderzhka?.setZaderzhkaMs(ms)
+            zhivoy?.priderzhka?.zaderzhkaMs = ms
             DiagLog.add("задержка картинки: $ms мс")
         }
     }

@@ -30,7 +30,7 @@ import com.melvivel.shared.Rezhim
  * the caller's layout, which decides how they stack.
  */
 internal class HomeScreenKinozalPereklyuchateli(
-    internal val rezhim: Rezhim,
+    internal val rezhim: Rezhim?,
     internal val onRezhim: (Rezhim) -> Unit,
     internal val rezhimStroka: String,
     internal val overlayRazreshen: Boolean,

@@ -22,10 +22,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Collections
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.Slideshow
 import androidx.compose.material.icons.filled.SportsEsports
+import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.Icon
@@ -50,9 +53,12 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun InstruktsiyaScreen(onBack: () -> Unit, onVersiyaDlyaTv: () -> Unit = {}) {
     // Runs once each time this screen enters composition; the Unit key keeps recomposition from
-    // repeating it. onDispose restores nothing, so Oblik.kistOkna keeps the main-window value
-    // after leaving, and any later screen that wants another value has to set it itself.
-    DisposableEffect(Unit) { Oblik.kistOkna.value = Oblik.kistOknaGlavnyy; onDispose { } }
+    // repeating it. onDispose clears the brush, so help's background leaves with help.
+    DisposableEffect(Unit) {
+        Oblik.kistOkna.value = Oblik.kistOknaGlavnyy
+        // Null marks the brush as unset, and readers of this state recompose.
+        onDispose { Oblik.kistOkna.value = null }
+    }
 
     // Backgrounds paint in modifier order: Oblik.fon first, then Oblik.fonGlavnyy over it. fon
     // shows through only where fonGlavnyy is not opaque, so swapping the two changes which one is
@@ -207,21 +213,46 @@ fun InstruktsiyaScreen(onBack: () -> Unit, onVersiyaDlyaTv: () -> Unit = {}) {
                         "(галерея, мессенджер, почта) → «Поделиться» → выберите «MelviVel» → телевизор " +
                         "покажет. Файл появится строкой во вкладке «Память телефона»."
                 }
+                // Each caption piece ends in a space so the words stay apart once joined.
+                Primer(
+                    image = { MiniKrug("Видео\nи фото", Oblik.krugFaily) },
+                    text = { "Фильм, видео или фото из памяти телефона лучше " +
+                        "открыть здесь: файл уйдёт на телевизор оригиналом, " +
+                        "без потери качества." },
+                )
             }
 
             // --- 5 -------------------------------------------------------------------
             Shag(5, "Режимы: Кино, Игры, Слайды") {
-                Primer({
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        MiniRezhim("🎬 Кино", Icons.Default.Movie, Color.White, Oblik.navy, Color.Transparent)
-                        MiniRezhim("🎮 Игры", Icons.Default.SportsEsports, Oblik.navy, Oblik.kartochka, Oblik.seryy)
-                        MiniRezhim("🖼 Слайды", Icons.Default.Collections, Oblik.navy, Oblik.kartochka, Oblik.seryy)
-                    }
-                }) {
-                    "«Кино» — играет во весь экран, как хотите. «Игры» — показать экран телефона " +
-                        "для игры. «Слайды» — сами листаем фото. Переключить можно на лету, кнопкой " +
-                        "вверху или боковыми (Vol+ / Vol−). ОК или эта кнопка ставит на паузу."
-                }
+                // The arguments are positional, so they must keep the order title, icon, color,
+                // background, borderColor; each mode's colours come from its own family.
+                Primer(
+                    image = { MiniRezhim("Кино",
+                            Icons.Default.Movie, Oblik.terrakotaTekst,
+                            Oblik.terrakotaFon, Oblik.terrakotaRamka) },
+                    text = { "Плавно и чётко, звук ждёт картинку — губы " +
+                        "вровень." },
+                )
+                Primer(
+                    image = { MiniRezhim("Игры",
+                            Icons.Default.SportsEsports, Oblik.fialkaTekst,
+                            Oblik.fialkaFon, Oblik.fialkaRamka) },
+                    text = { "Кадр сразу, без задержки." },
+                )
+                // The first caption piece ends in a space so the two pieces stay apart when joined.
+                Primer(
+                    image = { MiniRezhim("Слайды",
+                            Icons.Default.Slideshow, Oblik.myodTekst,
+                            Oblik.myodFon, Oblik.myodRamka) },
+                    text = { "Самая чёткая картинка — фото, документы, " +
+                        "презентации." },
+                )
+
+                // This paragraph comes after all three examples so it reads as a note on the whole
+                // set.
+                Abzats(
+                    "Выбранный режим заливается сине-зелёным. Сменить можно прямо во время показа.",
+                )
             }
 
             // --- 6 -------------------------------------------------------------------
@@ -248,6 +279,18 @@ fun InstruktsiyaScreen(onBack: () -> Unit, onVersiyaDlyaTv: () -> Unit = {}) {
                     "Зелёная надпись — телевизор подключён, синяя — не подключён. Ещё внизу: сколько " +
                         "памяти осталось на телевизоре и повтор. Когда идёт показ — видно какой режим."
                 }
+
+                Primer({ MiniNiz(Icons.Default.Home, "Главный экран", Oblik.krugPokaz, Oblik.tekstPokaz) }) {
+                    "Главный экран: плашка телевизора, круги и режимы."
+                }
+
+                Primer({ MiniNiz(Icons.Default.PhotoLibrary, "Видео и фото", Oblik.krugFaily, Oblik.tekstFaily) }) {
+                    "Файлы из памяти телефона — то же, что синий круг."
+                }
+
+                Primer({ MiniNiz(Icons.Default.Tune, "Настройки", Oblik.krugNastroyki, Oblik.terrakotaTekst) }) {
+                    "Зеркальный переворот, растянуть на весь экран, тонкие настройки и подсказки."
+                }
             }
 
             // --- 8 -------------------------------------------------------------------
@@ -261,6 +304,9 @@ fun InstruktsiyaScreen(onBack: () -> Unit, onVersiyaDlyaTv: () -> Unit = {}) {
                     "Что делать: открыли MelviVel → вкладки ещё раз → в начале файла / в кнопке — " +
                         "и поток встаёт с того же места. Или закройте показ у ведущего. Чтобы связь не " +
                         "рвалась при попытке заблокировать — экран можно оставить включённым."
+                )
+                Abzats(
+                    "Свернули MelviVel на телевизоре или закрыли его на телефоне (смахнули из недавних) — связь прерывается. Чтобы продолжить, снова нажмите плашку и «Подключиться»."
                 )
             }
 
@@ -277,6 +323,9 @@ fun InstruktsiyaScreen(onBack: () -> Unit, onVersiyaDlyaTv: () -> Unit = {}) {
                         "телевизор ему откажет с сообщением «нет слота», а на телефоне под кружком " +
                         "загорится красный знак запрета рядом с его именем."
                 )
+                Abzats(
+                    "Пока телевизор показывает с одного телефона, другой к нему не подключится — увидит «Телевизор занят другим телефоном». Первый отключился — можно."
+                )
             }
 
             // --- 10 -----------------------------------------------------------------
@@ -288,6 +337,10 @@ fun InstruktsiyaScreen(onBack: () -> Unit, onVersiyaDlyaTv: () -> Unit = {}) {
                         "• Или включите на телефоне «Точку доступа» и подключите к ней телевизор.\n" +
                         "• Напишите код с телевизора — проще и надёжнее."
                 }
+                Abzats("• MelviVel открыт на телевизоре, а не свёрнут.")
+                Abzats("• Телефон и телевизор в одной сети Wi-Fi (или телевизор — на точке доступа телефона).")
+                Abzats("• Подождите несколько секунд: телефон ищет сам.")
+                Abzats("• Не помогло — закройте MelviVel на телевизоре и откройте снова.")
             }
 
             // --- 11 -----------------------------------------------------------------

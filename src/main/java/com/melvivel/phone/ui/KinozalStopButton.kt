@@ -26,7 +26,7 @@ internal fun KinozalStopButton(onStop: () -> Unit) {
         shape = RoundedCornerShape(20.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = Color(0xFFEAF3F1),
-            contentColor = Oblik.Navy,
+            contentColor = Oblik.navy,
         ),
     ) {
         Text("закончить просмотр", fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -32,10 +32,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.melvivel.phone.MirrorService
 import com.melvivel.shared.AutoSyncReport
 import com.melvivel.shared.AutoTune
+import com.melvivel.shared.QualityHint
 import com.melvivel.shared.QualitySettings
 
 /**
@@ -193,6 +195,10 @@ fun QualityScreen(
 
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(16.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Автоматика подбирает сама", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Switch(checked = autoTune, onCheckedChange = onAutoTuneChange)
+                }
                 // Частоты, которые можно выбрать на этом экране
                 val fpsSlots = AutoTune.fpsChoicesFor(screenHz)
                 // indexOf gives -1 when fps is not among the slots for this screen; coercing to 0
@@ -357,51 +363,38 @@ fun QualityScreen(
         if (hints) {
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(16.dp)) {
-                Text("Задом наперёд / читаются справа налево", fontWeight = FontWeight.Bold)
+                // Рекомендации берём из единого источника QualityHint.
+                for (rekomendatsiya in QualityHint.all()) {
+                    // The element's first value is the heading, styled the same as the fixed
+                    // tip's title below.
+                    Text(
+                        text = rekomendatsiya.first,
+                        color = Oblik.navy,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    // The second value is the explanation, with a 19.sp line height set on 14.sp
+                    // text.
+                    Text(
+                        text = rekomendatsiya.second,
+                        color = Oblik.seryy,
+                        fontSize = 14.sp,
+                        lineHeight = 19.sp
+                    )
+                    // Also follows the last hint, so the fixed tip gets the same gap as the hints.
+                    Spacer(Modifier.height(4.dp))
+                }
                 Text(
-                    "Самый частый случай — теперь вверху экрана, под «Качеством трансляции»: " +
-                        "«Отразить зеркально» и сразу «Растянуть на весь экран». Включили — и " +
-                        "картинка сразу раскрыла всё полотно, читать можно, сидя на любом краю.",
-                    style = MaterialTheme.typography.bodySmall
+                    text = "Чёрный экран вместо фильма",
+                    color = Oblik.navy,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold
                 )
-                Spacer(Modifier.height(10.dp))
-                Text("«Растянуть» включена, а края с плашками сейчас на телевизоре?", fontWeight = FontWeight.Bold)
                 Text(
-                    "Переворачивать НЕ НАДО — кадр ж тебе уже повёрнут как надо. Это «Растянуть на весь экран»: " +
-                        "именно она подняла картинку. Сядь теперь ровно — отпала полосочками. Так и задумано: " +
-                        "ровно сидит только та голова, чьё пожелание сняло ограждения, и отдать ровную " +
-                        "картинку ты можешь ей одной\n\n" +
-                        "Но можно и наоборот — та же желобок, тот же телефон: «Растянуть» пусть отдыхает, " +
-                        "а «Отразить» включи, и плашки поедут в любую сторону от плоского экрана. Тогда " +
-                        "читает уже всё полотно, а растягиваться оно не будет.",
-                    style = MaterialTheme.typography.bodySmall
-                )
-                Spacer(Modifier.height(10.dp))
-                Text("Потом на телевизоре телефон поехать", fontWeight = FontWeight.Bold)
-                Text(
-                    "Так показ и идёт — это значит, что телефон придержал, а уже готовую картинку за ним не " +
-                        "носили. Приведи её до кондиции — молча. Придержался — продержи; на столе вопрос " +
-                        "насчёт обратное, помочь с анти.",
-                    style = MaterialTheme.typography.bodySmall
-                )
-                Spacer(Modifier.height(10.dp))
-                Text("В воздух цеплют облако, всё МЕЛЬКО", fontWeight = FontWeight.Bold)
-                Text(
-                    "Не крутится руль — камера видит рябь вместо стола. Это не «видео идёт» — это идёт оно с " +
-                        "плюющего под съёмку потолка, и это поймает любым посылом. Честная картинка мелким " +
-                        "не бывает. Хочешь видео, не прерывая показ, — выключи качку в телефоне («касаться " +
-                        "биться», «материк» — разное у каждого), выключи настрелки трансляции — и переходи " +
-                        "в живой сеттинги: нижний край и у экрана, и полотна показа, настройки дуют и сами " +
-                        "начнутся.",
-                    style = MaterialTheme.typography.bodySmall
-                )
-                Spacer(Modifier.height(10.dp))
-                Text(
-                    "Отткликается научно и ландшафтно — а ждите минуту: картинке нужно время привыкнуть, и " +
-                        "после переключения она несколько секунд как будто ошибается чёткостью. Чёткость " +
-                        "не падает. Если дела лучшие-то получше — поставить ровную установку " +
-                        "экран — эта телефона, та же телегры, другой окраске.",
-                    style = MaterialTheme.typography.bodySmall
+                    text = "Некоторые сервисы запрещают показывать свой экран. Откройте фильм прямо на телевизоре — или через «Видео и фото», если файл у вас в памяти.",
+                    color = Oblik.seryy,
+                    fontSize = 14.sp,
+                    lineHeight = 19.sp
                 )
             }
         }
@@ -419,5 +412,6 @@ fun QualityScreen(
             else "Настройки применятся, как только начнётся показ.",
             style = MaterialTheme.typography.bodySmall
         )
+        if (mirroring) TextButton(onClick = onClose) { Text("Остановить показ") }
     }
 }

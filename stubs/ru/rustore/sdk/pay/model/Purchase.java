@@ -1,0 +1,7 @@
+// Stand-in for RuStore's pay SDK, which no registry serves here; billing is not rebuilt: it answers unpaid.
+package ru.rustore.sdk.pay.model;
+
+public interface Purchase {
+    Enum<?> getStatus();
+    boolean getSandbox();
+}

@@ -1,0 +1,8 @@
+// Stand-in for RuStore's pay SDK, which no registry serves here; billing is not rebuilt: it answers unpaid.
+package ru.rustore.sdk.pay.model;
+
+public interface PurchaseAvailabilityResult {
+    final class Available implements PurchaseAvailabilityResult {}
+
+    interface Unavailable extends PurchaseAvailabilityResult { Throwable getCause(); }
+}
