@@ -51,7 +51,6 @@ class MainActivity : ComponentActivity() {
     internal lateinit var session: TvSession
     private var diag: DiagServer? = null
     private var signal: SignalServer? = null
-    private var peer: TvPeer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +77,7 @@ class MainActivity : ComponentActivity() {
             session.state.collect { sloy.visibility = if (it is TvScreenState.Mirror) View.VISIBLE else View.GONE }
         }
         DiagServer.zerkalo = renderer
-        val p = TvPeer(this, renderer) { DiagLog.add(it) }.also { peer = it }
+        val p = TvPeer(this, renderer) { DiagLog.add(it) }
         runCatching { p.sobratFabriku(); p.privyazatSloy() }
             .onFailure { DiagLog.add("приём зеркала не поднялся: $it") }
         Sosedki.zakrytPotom(this) { diag = DiagServer(this).also { it.start() } }

@@ -96,6 +96,7 @@ class CastTest {
         polozhit(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "kino.mp4", ByteArray(64))
         polozhit(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "multik.mp4", ByteArray(64))
         polozhit(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "pesnya.mp3", ByteArray(64))
+        TvSession.controlPort = 0
         tv.setup()
         tv.get().lifecycleScope.launch { tv.get().session.state.collect { tvStates += it } }
         zhdat("канал ТВ") { TvSession.controlPort != 0 }
@@ -154,7 +155,8 @@ class CastTest {
         scope.launch { cast.prev() }
         zhdat("предыдущий") { TvScreenState.Video("kino.mp4") in tvStates }
         scope.launch { cast.stop() }
-        zhdat("стоп") { tvState() is TvScreenState.Idle }
+        zhdat("стоп") { player.mediaItemCount == 0 }
+        assertTrue(tvState() is TvScreenState.Idle)
         assertNull(cast.nowPlaying.value)
 
         val foto = load(MediaKind.PHOTO)

@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,26 +27,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HelpTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private val domoyPomoshch = "Как пользоваться"
+    private val domoyPomoshch = "Как пользоваться ›"
 
     @Test
     fun helpOpensFromHomeShowsEveryStepAndBackRestoresHomeBackground() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        val fonDoma = Oblik.kistOkna.value
         click(a, domoyPomoshch)
         val teksty = nodes(a).mapNotNull { it.label() }
         (1..12).forEach { assertTrue("step $it", "$it" in teksty) }
         assertEquals(Oblik.kistOknaGlavnyy, Oblik.kistOkna.value)
+        // Home sets the same brush again, so help's own clearing shows only in the writes.
+        val zapisi = mutableListOf<Brush?>()
+        val nablyudatel = Snapshot.registerGlobalWriteObserver { if (it === Oblik.kistOkna) zapisi += Oblik.kistOkna.value }
         // The help header's back arrow is the first clickable on the screen.
         clickNode(nodes(a).first { SemanticsActions.OnClick in it.config })
-        assertTrue(nodes(a).none { it.label() == "Бегунки поверх кино" })
-        assertEquals(fonDoma, Oblik.kistOkna.value)
+        nablyudatel.dispose()
+        assertTrue(nodes(a).any { it.label() == domoyPomoshch })
+        assertEquals(listOf(null, Oblik.kistOknaGlavnyy), zapisi)
     }
 
     @Test
@@ -57,8 +63,8 @@ class HelpTest {
         click(a, domoyPomoshch)
         click(a, "Версия для телевизора")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val zapros = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, zapros.intent.action)
+        val zapros = generateSequence { shadowOf(a).nextStartedActivityForResult }
+            .first { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
         shadowOf(a).receiveResult(zapros.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(kuda)))
         val srok = System.currentTimeMillis() + 5000
         while (ShadowToast.getTextOfLatestToast()?.startsWith("Сохранено") != true && System.currentTimeMillis() < srok) {
@@ -68,7 +74,8 @@ class HelpTest {
         assertArrayEquals(apk.readBytes(), kuda.readBytes())
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // A few frames, so that composition, layout and the semantics tree are up to date.
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
@@ -81,7 +88,7 @@ class HelpTest {
     private fun SemanticsNode.label() = (config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
         ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString())
 
-    private fun click(a: Activity, label: String) = clickNode(nodes(a).first { it.label() == label })
+    private fun click(a: Activity, label: String) = println("DEBUG $label " + nodes(a).mapNotNull { it.label() }).let { clickNode(nodes(a).first { it.label() == label }) }
 
     private fun clickNode(node: SemanticsNode) {
         val n = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }

@@ -93,7 +93,8 @@ class QualityTest {
 
         komanda { putExtra("notice", "Привет").putExtra("noticeMs", 6000) }
         assertEquals(Notice("Привет", 6000), zhdat { prishlo.firstOrNull { it is Notice } })
-        komanda { putExtra("igrat", "/sdcard/Movies/kino.mp4") }
+        val fayl = java.io.File(ctx.cacheDir, "kino.mp4").apply { writeBytes(ByteArray(16)) }
+        komanda { putExtra("igrat", fayl.path) }
         assertEquals("kino.mp4", zhdat { prishlo.firstOrNull { it is Play } as Play? }.title)
     }
 

@@ -1,5 +1,6 @@
 package com.melvivel.phone.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -92,7 +93,7 @@ fun LibraryScreen(
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val znachok = Modifier.size(56.dp).clip(RoundedCornerShape(8.dp))
+                    val znachok = Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)).background(Oblik.liniya)
                     // Превью фото и кадр видео — через Coil (VideoFrameDecoder), у музыки — значок.
                     if (item.kind == MediaKind.AUDIO) Icon(Icons.Default.MusicNote, null, znachok, tint = Oblik.teal)
                     else AsyncImage(item.uri, null, znachok, contentScale = ContentScale.Crop)

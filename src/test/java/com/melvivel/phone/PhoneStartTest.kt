@@ -1,0 +1,107 @@
+package com.melvivel.phone
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.melvivel.shared.DiagLog
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The phone activity's start: home screen, its mirroring form, the log, and the overlay knob. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneStartTest {
+
+    @Test
+    fun phoneStartsOnTheHomeScreenWritesItsLogAndShowsTheShowWhileMirroring() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        EkranTelefona.idle()
+        val doma = EkranTelefona.teksty(a)
+        listOf("Телевизор не подключён", "Показать экран", "Видео и фото", "Настройки", "Кино", "Игры", "Слайды")
+            .forEach { assertTrue(it, it in doma) }
+        DiagLog.awaitWritten()
+        assertTrue(File(a.filesDir, "phone.log").readText().contains("приложение запущено"))
+        try {
+            MirrorService.active.value = true
+            EkranTelefona.idle()
+            val pokaz = EkranTelefona.teksty(a)
+            listOf("Идёт показ", "КАДРЫ", "Зеркально", "закончить просмотр").forEach { assertTrue(it, it in pokaz) }
+        } finally {
+            MirrorService.active.value = false
+        }
+    }
+
+    @Test
+    fun overlayKnobNeedsThePermissionOpensTheStripAndCollapsesBack() {
+        val app = RuntimeEnvironment.getApplication()
+        val okna = { Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views }
+        OverlayPanel.showKnob(app, "Битрейт")
+        assertTrue(okna().isEmpty())
+        ShadowSettings.setCanDrawOverlays(true)
+        OverlayPanel.showKnob(app, "Битрейт")
+        val knopka = okna().single() as TextView
+        assertEquals("⚙ Битрейт", knopka.text.toString())
+        knopka.performClick()
+        assertTrue(okna().single() !is TextView)
+        OverlayPanel.collapse(app)
+        assertTrue(okna().single() is TextView)
+        OverlayPanel.hide(app)
+        assertTrue(okna().isEmpty())
+    }
+}
+
+/** Reads and works the phone's Compose screen through its semantics tree. */
+internal object EkranTelefona {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    fun uzly(a: Activity): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return all(root(a.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    fun teksty(a: Activity) = uzly(a).mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } }
+
+    /** The first node that [uslovie] picks, waiting up to 5 s of frames for it to show. */
+    private fun uzel(a: Activity, uslovie: (SemanticsNode) -> Boolean): SemanticsNode {
+        val konec = System.currentTimeMillis() + 5000
+        while (true) {
+            uzly(a).firstOrNull(uslovie)?.let { return it }
+            check(System.currentTimeMillis() < konec) { "not on the screen: ${teksty(a)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    fun nazhat(a: Activity, tekst: String) {
+        val n = uzel(a) { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == tekst } == true }
+        generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    fun vvesti(a: Activity, tekst: String) {
+        uzel(a) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(tekst))
+        idle()
+    }
+}
