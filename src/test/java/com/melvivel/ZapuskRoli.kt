@@ -29,6 +29,8 @@ class ZapuskRoli {
     fun zapusk() {
         val rol = System.getProperty("rol", "tv")
         val sekund = System.getProperty("sekund", "10").toLong()
+        // A TV's screen for the TV role, a phone's for the others (Robolectric's default is smaller).
+        RuntimeEnvironment.setQualifiers(if (rol == "tv") "w960dp-h540dp-land-television" else "w411dp-h891dp-port")
         val ctx = RuntimeEnvironment.getApplication()
         val start = Intent(ctx, Class.forName("com.melvivel.odin.Vybor")).putExtra("rol", rol)
         var activity: Activity = Robolectric.buildActivity(activityClass(start), start).setup().get()

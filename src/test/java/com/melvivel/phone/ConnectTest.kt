@@ -1,6 +1,7 @@
 package com.melvivel.phone
 
 import android.os.Looper
+import android.view.Choreographer
 import com.melvivel.tv.MainActivity as TvActivity
 import com.melvivel.tv.TvSession
 import java.net.URL
@@ -10,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Connecting the phone activity to the TV activity by address, all on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +37,21 @@ class ConnectTest {
     fun stop() {
         if (telefonZhiv) phone.pause().stop().destroy()
         if (tvZhiv) tv.pause().stop().destroy()
+        // The frame asked for last is let through: the main thread's Choreographer outlives the
+        // test, and one left waiting would never schedule another frame.
+        repeat(3) { EkranTelefona.kadr() }
+    }
+
+    /**
+     * Frames come only as the clock moves, so the connect screen's endless radar lets the looper
+     * rest. The main thread's Choreographer outlives each test: a frame an earlier test left
+     * asked for is dropped with the looper's queue, and the flag it left set would hold every
+     * frame back.
+     */
+    @Before
+    fun kadryPoChasam() {
+        ShadowChoreographer.setPaused(true)
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false)
     }
 
     private fun telefon(): MainActivity = phone.setup().get().also { telefonZhiv = true }

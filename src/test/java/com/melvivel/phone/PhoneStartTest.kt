@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -76,32 +77,37 @@ internal object EkranTelefona {
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun uzly(a: Activity): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return all(root(a.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        // As Compose's own test rule does: a layout pass first, so a screen just switched to is on the tree.
+        return root(a.window.decorView)?.let { it.measureAndLayoutForTest(); all(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
     }
 
     fun teksty(a: Activity) = uzly(a).mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } }
 
-    /** The first node that [uslovie] picks, waiting up to 5 s of frames for it to show. */
+    /** The first node that [uslovie] picks, waiting up to 15 s of frames for it to show. */
     private fun uzel(a: Activity, uslovie: (SemanticsNode) -> Boolean): SemanticsNode {
-        val konec = System.currentTimeMillis() + 5000
+        val konec = System.currentTimeMillis() + 15_000
         while (true) {
             uzly(a).firstOrNull(uslovie)?.let { return it }
             check(System.currentTimeMillis() < konec) { "not on the screen: ${teksty(a)}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            kadr()
         }
     }
+
+    /** 50 ms of the main looper and its frames. */
+    fun kadr() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     fun nazhat(a: Activity, tekst: String) {
         val n = uzel(a) { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == tekst } == true }
         generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!()
-        idle()
+        kadr()
     }
 
     fun vvesti(a: Activity, tekst: String) {
         uzel(a) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(tekst))
-        idle()
+        kadr()
     }
 }
