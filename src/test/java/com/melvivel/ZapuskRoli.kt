@@ -29,8 +29,13 @@ class ZapuskRoli {
     fun zapusk() {
         val rol = System.getProperty("rol", "tv")
         val sekund = System.getProperty("sekund", "10").toLong()
-        // A TV's screen for the TV role, a phone's for the others (Robolectric's default is smaller).
-        RuntimeEnvironment.setQualifiers(if (rol == "tv") "w960dp-h540dp-land-television" else "w411dp-h891dp-port")
+        // A TV's screen for the TV role, a phone's for the phone, a tablet's (where Vybor asks) for
+        // sprosit; Robolectric's default is a small phone.
+        RuntimeEnvironment.setQualifiers(when (rol) {
+            "tv" -> "w960dp-h540dp-land-television"
+            "telefon" -> "w411dp-h891dp-port"
+            else -> "w800dp-h1280dp-port"
+        })
         val ctx = RuntimeEnvironment.getApplication()
         val start = Intent(ctx, Class.forName("com.melvivel.odin.Vybor")).putExtra("rol", rol)
         var activity: Activity = Robolectric.buildActivity(activityClass(start), start).setup().get()

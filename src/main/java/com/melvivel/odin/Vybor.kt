@@ -23,14 +23,14 @@ class Vybor : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // "sprosit" forgets the saved choice and asks with the two buttons.
+        // "sprosit" only forgets the saved choice, so detection below may still pick a role
+        // without asking.
         val zhelayu = intent.getStringExtra("rol")
         if (zhelayu == "sprosit") prefs.edit().remove("rol").apply()
 
         val (rol, osnovanie) = when {
             // A role passed in the intent wins but is not saved.
             zhelayu == "tv" || zhelayu == "telefon" -> zhelayu to "команда rol=$zhelayu"
-            zhelayu == "sprosit" -> null to "команда rol=sprosit"
             prefs.getString("rol", null) != null -> prefs.getString("rol", null)!! to "выбор кнопкой ранее"
             else -> uznat()
         }

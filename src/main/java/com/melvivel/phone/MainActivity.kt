@@ -821,6 +821,7 @@ class MainActivity : ComponentActivity() {
                         captureMaxPx = QualityStore.loadCaptureMax(activity)
                         if (MirrorService.active.value) {
                             MirrorService.setBitrateLive(activity, quality.bitrateKbps)
+                            MirrorService.setFpsLive(activity, fpsTarget)
                             MirrorService.setCaptureLive(activity, captureMaxPx)
                         }
                         CastLink.pushTune(activity)

@@ -38,6 +38,8 @@ class VyborTest {
     fun sprositShowsTheChooserAndTheChoiceIsKeptForTheNextStart() {
         // Without a saved choice this device is detected as a phone.
         assertEquals(telefon, otkryla(vybor(null)))
+        // sprosit only forgets the choice: on a wide touch screen without SIM detection asks.
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp")
         val a = vybor("sprosit")
         assertNull(otkryla(a))
         val knopki = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout

@@ -44,14 +44,15 @@ class ConnectTest {
 
     /**
      * Frames come only as the clock moves, so the connect screen's endless radar lets the looper
-     * rest. The main thread's Choreographer outlives each test: a frame an earlier test left
-     * asked for is dropped with the looper's queue, and the flag it left set would hold every
-     * frame back.
+     * rest. The main thread's Choreographer and Compose's dispatcher outlive each test, while the
+     * looper's queue is emptied between tests: a frame or a run an earlier test left asked for is
+     * gone, and the flags it left set would hold every later frame and recomposition back.
      */
     @Before
     fun kadryPoChasam() {
         ShadowChoreographer.setPaused(true)
         ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false)
+        EkranTelefona.razbudit()
     }
 
     private fun telefon(): MainActivity = phone.setup().get().also { telefonZhiv = true }

@@ -1,12 +1,14 @@
 package com.melvivel.phone
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +18,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.melvivel.shared.DiagLog
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 
 /** The phone activity's start: home screen, its mirroring form, the log, and the overlay knob. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +38,8 @@ class PhoneStartTest {
 
     @Test
     fun phoneStartsOnTheHomeScreenWritesItsLogAndShowsTheShowWhileMirroring() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val telefon = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = telefon.get()
         EkranTelefona.idle()
         val doma = EkranTelefona.teksty(a)
         listOf("Телевизор не подключён", "Показать экран", "Видео и фото", "Настройки", "Кино", "Игры", "Слайды")
@@ -48,6 +53,8 @@ class PhoneStartTest {
             listOf("Идёт показ", "КАДРЫ", "Зеркально", "закончить просмотр").forEach { assertTrue(it, it in pokaz) }
         } finally {
             MirrorService.active.value = false
+            telefon.pause().stop().destroy()
+            EkranTelefona.idle()
         }
     }
 
@@ -72,6 +79,12 @@ class PhoneStartTest {
 
 /** Reads and works the phone's Compose screen through its semantics tree. */
 internal object EkranTelefona {
+    /** Compose's main-thread dispatcher: its run is posted again (see ConnectTest's start). */
+    fun razbudit() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        Handler(Looper.getMainLooper()).post(ReflectionHelpers.getField<Runnable>(d, "dispatchCallback"))
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest

@@ -125,8 +125,8 @@ fun HomeScreen(
         return
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Три круга в ряд по ширине экрана, не больше 110 dp.
-        val krug = ((maxWidth - 64.dp) / 3).coerceAtMost(110.dp)
+        // Три круга в ряд: треть ширины на каждый, не больше 120 dp.
+        val krug = ((maxWidth - 40.dp) / 3).coerceAtMost(120.dp)
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -193,12 +193,12 @@ private fun Plashka(tvName: String?, nikogoNeVidno: Boolean, svyazRvyotsya: Bool
 
 @Composable
 private fun Krug(icon: ImageVector, label: String, brush: Brush, color: Color, size: Dp, onClick: () -> Unit) {
-    Column(Modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(Modifier.size(size).clip(CircleShape).background(brush), contentAlignment = Alignment.Center) {
-            Icon(icon, null, Modifier.size(size * 0.45f), tint = Color.White)
+    Column(Modifier.width(size).clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(Modifier.size(size * 0.8f).clip(CircleShape).background(brush), contentAlignment = Alignment.Center) {
+            Icon(icon, null, Modifier.size(size * 0.36f), tint = Color.White)
         }
         Spacer(Modifier.height(6.dp))
-        Text(label, color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(label, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
     }
 }
 
