@@ -702,7 +702,6 @@ class MainActivity : ComponentActivity() {
                 )
             }
             var showQ by remember { mutableStateOf(false) }
-            var openPairActions by remember { mutableStateOf(false) }
             var quality by remember { mutableStateOf(QualityStore.load(activity)) }
             var mirrorOn by remember { mutableStateOf(QualityStore.loadMirrored(activity)) }
             var rastyanutOn by remember { mutableStateOf(QualityStore.loadRastyanut(activity)) }
@@ -906,23 +905,13 @@ class MainActivity : ComponentActivity() {
                     realLimit,
                     stena,
                 )
-                // This return leaves invoke() entirely, so while settings are open nothing below
-                // is composed: no screens, banner or dialogs. State remembered below, including
+                // This return leaves OnCreateContent() entirely, so while settings are open nothing
+                // below is composed: no screens, banner or dialogs. State remembered below, including
                 // screen, leaves the composition and starts again at HOME when settings close.
-                // That is why openPairActions is remembered above this point.
                 return
             }
             val library by activity.itemsFlow.collectAsState()
             var screen by remember { mutableStateOf(Screen.HOME) }
-            // Запрос из настроек — открыть список телевизоров.
-            LaunchedEffect(openPairActions) {
-                // Clear the flag before switching, so a later recomposition does not send the user
-                // back to CONNECT a second time.
-                if (openPairActions) {
-                    openPairActions = false
-                    screen = Screen.CONNECT
-                }
-            }
             LaunchedEffect(Unit) {
                 // This runs each time the main screens re-enter composition, including after
                 // settings close. A permission granted from the settings screen's overlay button
