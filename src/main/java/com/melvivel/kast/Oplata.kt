@@ -88,7 +88,7 @@ object Oplata {
         Dostup.zablokirovan = {
             otvetByl && !oplacheno() && tvDo() <= System.currentTimeMillis() && !proba.idyot()
         }
-        Dostup.proveritSeichas = { proverit {} }
+        Dostup.proveritSeichas = { proba.nachat(); proverit {} }
         Dostup.privetstvie = { activity -> privetstvie(activity) }
         Dostup.nadpis = { nadpis() }
         Dostup.otkrytOplatu = { activity -> otkrytOkno(activity) }
@@ -185,7 +185,7 @@ object Oplata {
     /** Надпись о пробном периоде; null — если доступ оплачен или телевизор даёт его дольше пробы. */
     private fun nadpis(): String? {
         if (oplacheno() || tvDo() > System.currentTimeMillis() + proba.ostalos()) return null
-        proba.idyot()
+        proba.nachat()
         if (proba.idyot()) {
             val dney = proba.dney()
             return "\uD83C\uDF81 Пробный период: ещё $dney ${dnya(dney)}  \u203A"

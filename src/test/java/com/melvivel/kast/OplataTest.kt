@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.melvivel.phone.Dostup
+import com.melvivel.phone.MainActivity
 import com.melvivel.shared.ObmenDostupa
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -56,6 +57,15 @@ class OplataTest {
         assertTrue(pushcheno)
         assertEquals("\uD83C\uDF81 Пробный период: ещё 3 дня  \u203A", Dostup.nadpis!!())
         assertFalse(Dostup.blok())
+    }
+
+    @Test
+    fun firstStartOfThePhoneShowsThreeFreeDaysAndNoBlock() {
+        // What the phone's home screen reads at its first frame, before the greeting runs.
+        val telefon = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertFalse(Dostup.blok())
+        assertEquals("\uD83C\uDF81 Пробный период: ещё 3 дня  \u203A", Dostup.nadpis!!())
+        telefon.destroy()
     }
 
     @Test
