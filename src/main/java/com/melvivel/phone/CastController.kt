@@ -64,10 +64,11 @@ class CastController(
         _nowPlaying.value = NowPlaying(item, queue, _nowPlaying.value?.slideshow == true && item.kind == MediaKind.PHOTO)
     }
 
-    /** Весь раздел медиатеки по очереди, с первого элемента. */
+    /** Весь раздел медиатеки с первого элемента; фото дальше листает слайд-шоу, остальное — «Следующий». */
     suspend fun playLibraryTrack(kind: MediaKind) {
         val all = MediaRepository(context).load(kind)
         cast(all.firstOrNull() ?: return, all)
+        if (kind == MediaKind.PHOTO && _nowPlaying.value?.slideshow != true) toggleSlideshow()
     }
 
     suspend fun togglePlay(status: Status?) {

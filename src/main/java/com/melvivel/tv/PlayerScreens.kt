@@ -47,9 +47,10 @@ fun AudioScreen(player: ExoPlayer, title: String) {
             factory = { ctx ->
                 PlayerView(ctx).apply {
                     useController = false
-                    // With no default artwork, audio without embedded art leaves the blue
-                    // background and title visible.
+                    // With no default artwork and a see-through shutter, audio without embedded
+                    // art leaves the blue background and title visible.
                     setDefaultArtwork(null)
+                    setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
                     this.player = player
                 }
             },

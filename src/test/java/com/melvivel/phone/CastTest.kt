@@ -118,11 +118,16 @@ class CastTest {
     fun galleryItemsShowAndPlayOnTv() {
         val foto = load(MediaKind.PHOTO)
         assertEquals(listOf("more.jpg", "gory.jpg"), foto.map { it.title })
-        scope.launch { cast.cast(foto[0], foto) }
+        // «Показать все по очереди»: the first photo, then the slideshow goes on by itself.
+        scope.launch { cast.playLibraryTrack(MediaKind.PHOTO) }
         zhdat("фото на ТВ") { tvState() is TvScreenState.Photo }
         val url = (tvState() as TvScreenState.Photo).url
         assertTrue(url, url.startsWith("http://127.0.0.1:"))
         assertArrayEquals(byteArrayOf(1, 2, 3), URL(url).readBytes())
+        zhdat("слайд-шоу листает") { (tvState() as? TvScreenState.Photo)?.title == "gory.jpg" }
+        // The queue has ended: the slideshow stops on the last photo.
+        zhdat("слайд-шоу кончилось") { cast.nowPlaying.value?.slideshow == false }
+        assertEquals("gory.jpg", (tvState() as TvScreenState.Photo).title)
 
         scope.launch { cast.playLibraryTrack(MediaKind.VIDEO) }
         zhdat("видео на ТВ") { TvScreenState.Video("kino.mp4") in tvStates }
@@ -158,15 +163,6 @@ class CastTest {
         zhdat("стоп") { player.mediaItemCount == 0 }
         assertTrue(tvState() is TvScreenState.Idle)
         assertNull(cast.nowPlaying.value)
-
-        val foto = load(MediaKind.PHOTO)
-        scope.launch { cast.cast(foto[0], foto) }
-        zhdat("фото на ТВ") { (tvState() as? TvScreenState.Photo)?.title == "more.jpg" }
-        cast.toggleSlideshow()
-        zhdat("слайд-шоу листает") { (tvState() as? TvScreenState.Photo)?.title == "gory.jpg" }
-        // The queue has ended: the slideshow stops on the last photo.
-        zhdat("слайд-шоу кончилось") { cast.nowPlaying.value?.slideshow == false }
-        assertEquals("gory.jpg", (tvState() as TvScreenState.Photo).title)
     }
 
     @Test

@@ -83,7 +83,7 @@ fun LibraryScreen(
         } else {
             TextButton(onClick = { onPlayKind(kind) }, modifier = Modifier.padding(horizontal = 8.dp)) {
                 Icon(Icons.Default.PlayArrow, null)
-                Text(if (kind == MediaKind.PHOTO) "Показать все по очереди" else "Играть все по очереди")
+                Text(if (kind == MediaKind.PHOTO) "Показать все по очереди" else "Играть с первого, дальше — «Следующий»")
             }
         }
         LazyColumn(Modifier.fillMaxSize()) {
