@@ -77,7 +77,7 @@ object HlsProba {
         scope.launch {
             val port = runCatching { http.start() }
                 .getOrElse { note("HLS-проба: сервер не поднялся: ${it.message}"); return@launch }
-            val ip = localIpv4() ?: run { note("HLS-проба: нет локального IP"); return@launch }
+            val ip = localIpv4() ?: run { note("HLS-проба: нет локального IP"); http.stop(); return@launch }
 
             val fmt = MediaFormat.createVideoFormat(MIME, w, h).apply {
                 setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -94,7 +94,7 @@ object HlsProba {
                 fmt.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31)
             }
             val created = runCatching { MediaCodec.createEncoderByType(MIME) }
-                .onFailure { note("HLS-проба: кодировщик не создался: ${it.message}"); return@launch }
+                .onFailure { note("HLS-проба: кодировщик не создался: ${it.message}"); http.stop(); return@launch }
             val enc = created.getOrThrow()
             val cfg = runCatching { enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
             if (cfg.isFailure) {

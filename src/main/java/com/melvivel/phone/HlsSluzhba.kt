@@ -44,8 +44,9 @@ class HlsSluzhba : Service() {
         }
 
         HlsProba.start(this, code, data)
-        // A sticky restart delivers a null intent. data is then null, so the service stops itself.
-        return START_STICKY
+        // Not sticky: a restart would bring a null intent and no capture consent, and on API 34 or
+        // later raiseNotification would then throw before the null check.
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {

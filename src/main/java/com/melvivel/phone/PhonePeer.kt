@@ -456,7 +456,7 @@ class PhonePeer(
         }
     }
 
-    // True once start has set both capturer and source.
+    // True from start until stop, which clears both capturer and source.
     val syomkaIdyot: Boolean
         get() = source != null && capturer != null
 
@@ -1128,9 +1128,9 @@ class PhonePeer(
         // the others were built on; stopCapture, factory, module and EGL failures are caught.
         systemAudio.zakryt()
         runCatching { capturer?.stopCapture() }
-        capturer?.dispose()
-        source?.dispose()
-        helper?.dispose()
+        capturer?.dispose(); capturer = null
+        source?.dispose(); source = null
+        helper?.dispose(); helper = null
         // Clearing dovodka before queuing pokoyStop makes any sample still waiting for pokoyRazbor
         // return early.
         dovodka = null

@@ -35,7 +35,7 @@ internal class PostoyannyPotok(
     private var povorot = 0
 
     @Volatile private var rabotaem = false
-    private var storozh: Thread? = null
+    @Volatile private var storozh: Thread? = null
 
     /** Число повторных отсылок за всё время. */
     @Volatile var povtorov = 0L
@@ -84,7 +84,9 @@ internal class PostoyannyPotok(
         storozh = thread(isDaemon = true, name = "postoyanny-potok") {
             while (rabotaem) {
                 Thread.sleep(SHAG_DOSYLA_MS)
-                if (!rabotaem) break
+                // A stop and a new start within one step leave rabotaem true: the older
+                // watchdog ends here, as it is no longer storozh.
+                if (!rabotaem || storozh !== Thread.currentThread()) break
                 // With 500 ms of silence and a 200 ms step, the first repeat comes 500–700 ms
                 // after the last frame, then about every 200 ms.
                 val retn = (System.nanoTime() - poslednyKadrNs) / 1_000_000L
@@ -96,7 +98,8 @@ internal class PostoyannyPotok(
     }
 
     private fun ostanovitStorozha() {
-        // The thread exits after its current sleep; a repeat racing this finds kopiya null.
+        // The thread exits after its current sleep, even if a new start follows at once; a repeat
+        // racing this finds kopiya null.
         rabotaem = false
         storozh = null
         synchronized(zamok) {

@@ -19,6 +19,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
@@ -49,7 +50,7 @@ class TvDiscovery(context: Context) {
         if (_endpoints.value.none { it.host == ep.host }) Dostup.tvNaiden?.invoke(ep.host)
         // Replacing by host moves the entry to the end of the list, so the list holds at most one
         // entry per host.
-        _endpoints.value = _endpoints.value.filter { it.host != ep.host } + ep
+        _endpoints.update { spisok -> spisok.filter { it.host != ep.host } + ep }
     }
 
     /**
@@ -93,7 +94,7 @@ class TvDiscovery(context: Context) {
             }
             override fun onServiceLost(info: NsdServiceInfo) {
                 val name = info.serviceName.removePrefix("MelviVel ").trim()
-                _endpoints.value = _endpoints.value.filter { it.name != name }
+                _endpoints.update { spisok -> spisok.filter { it.name != name } }
             }
         }
         listener?.let { nsd.discoverServices("_melvivel._tcp.", NsdManager.PROTOCOL_DNS_SD, it) }
@@ -130,7 +131,7 @@ class TvDiscovery(context: Context) {
                         // roughly 6 s after it goes silent.
                         if (n >= 2) {
                             note("поиск: телевизор ${ep.name} ${ep.host} больше не отвечает — убрал из списка")
-                            _endpoints.value = _endpoints.value.filter { it.host != ep.host }
+                            _endpoints.update { spisok -> spisok.filter { it.host != ep.host } }
                             promahi.remove(ep.host)
                         }
                     }

@@ -123,6 +123,18 @@ class MirrorTest {
     }
 
     @Test
+    fun stoppedPeerHoldsNoCapture() {
+        val peer = PhonePeer(app, { DiagLog.add(it) })
+        peer.init()
+        // No screen capture on this host: start stops at startCapture, after the capturer and source are set.
+        runCatching { peer.start(Intent(), 640, 360, 30) { _, _ -> } }
+        assertTrue(peer.syomkaIdyot)
+        peer.stop()
+        assertFalse(peer.syomkaIdyot)
+        assertFalse(peer.perestroitSvyaz(640, 360, 30) { _, _ -> })
+    }
+
+    @Test
     fun silentTvGivesUpAfterFiveSeconds() {
         val prishlo = CopyOnWriteArrayList<CastMessage>()
         val tikhiy = ControlServer("Тихий", onMessage = { prishlo.add(it) })
