@@ -98,14 +98,30 @@ class GpuKopiya(obshchiy: EglBase.Context) {
         if (skopirovano == 0L) DiagLog.add("придержка: первый кадр скопирован видеочипом, ${shirina}×$visota")
 
         val korotkaya = fb
-        // The release callback puts the texture back in the ring. Textures are never freed and
-        // vsego never drops.
+        // The release callback puts the texture back in the ring. Textures are freed only by
+        // otpustit, and vsego never drops.
         val novaya = TextureBufferImpl(
             shirina, visota, VideoFrame.TextureBuffer.Type.RGB,
             korotkaya.textureId, Matrix(), ruka, yuv,
         ) { vernut(korotkaya) }
         // Когда копию отпустят, текстура вернётся в кольцо.
         return VideoFrame(novaya, frame.rotation, frame.timestampNs)
+    }
+
+    /**
+     * Отпустить всё, когда копия больше не нужна: текстуры кольца, рисовалку, конвертер,
+     * EGL-контекст и рабочую нить. Копии, ещё не отпущенные к этому часу, своих текстур уже
+     * не вернут.
+     */
+    fun otpustit() {
+        ruka.post {
+            runCatching {
+                synchronized(this) { svobodnye.forEach { it.release() }; svobodnye.clear() }
+                yuv?.release(); risovalka?.release(); egl?.release()
+            }
+            yuv = null; risovalka = null; egl = null
+            potok.quitSafely()
+        }
     }
 
     /**

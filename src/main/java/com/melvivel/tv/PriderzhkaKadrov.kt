@@ -9,6 +9,7 @@ import com.melvivel.shared.Ryad
 
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.math.abs
 
@@ -57,7 +58,8 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
     private var diagH = 0
     private var diagEshche = 0          // сколько раз ещё писать матрицу без паузы
     @Volatile var gpu: GpuKopiya? = null  // копирование на видеочипе, если есть
-    @Volatile private var vOcheredi = 0
+    // Atomic: frames arrive on the decoder thread while queued ones leave on potok.
+    private val vOcheredi = AtomicInteger()
     @Volatile private var pokolenie = 0
 
     @Throws(IOException::class)
@@ -156,18 +158,18 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
             }
         }
         // At most 64 frames wait. A frame beyond that is released and never shown.
-        if (vOcheredi >= MAKS_V_OCHEREDI) {
+        if (vOcheredi.get() >= MAKS_V_OCHEREDI) {
             // Очередь полна — кадр выбрасывается.
             otlozhennyj.release()
             return
         }
-        vOcheredi++
+        vOcheredi.incrementAndGet()
         val t0 = pokolenie
         ruka.postAtTime({
             // runCatching ensures the copy is released and its slot freed even if ekran throws.
             if (t0 == pokolenie) runCatching { otmetitPokaz(); ekran.onFrame(otlozhennyj) }
             otlozhennyj.release()
-            vOcheredi--
+            vOcheredi.decrementAndGet()
         }, pokaz)
     }
 
@@ -219,18 +221,18 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
         // Fixed here because it is used inside the copy callback.
         val kogda = pokaz
         // When the queue is full, the frame is dropped without being retained or copied.
-        if (vOcheredi >= MAKS_V_OCHEREDI) return
-        vOcheredi++
+        if (vOcheredi.get() >= MAKS_V_OCHEREDI) return
+        vOcheredi.incrementAndGet()
         val t0 = pokolenie
         frame.retain()                          // кадр нужен, пока идёт копирование
         gpu.skopirovat(frame) { kopiya ->
             frame.release()
             // A failed copy frees its slot, and the frame is not shown.
-            if (kopiya == null) { vOcheredi--; return@skopirovat }
+            if (kopiya == null) { vOcheredi.decrementAndGet(); return@skopirovat }
             ruka.postAtTime({
                 if (t0 == pokolenie) runCatching { otmetitPokaz(); ekran.onFrame(kopiya) }
                 kopiya.release()
-                vOcheredi--
+                vOcheredi.decrementAndGet()
             }, kogda)
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
+import android.media.Image
 import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.os.Handler
@@ -55,10 +56,13 @@ class ScreenGrabber(private val context: Context) {
     /** Свежий кадр экрана как JPEG. */
     fun grab(quality: Int = 92): ByteArray? {
         val ir = reader ?: return null
-        // Сначала выбрасываем накопившиеся в очереди старые кадры.
+        // Сначала выбрасываем накопившиеся в очереди старые кадры; последний держим про запас:
+        // на неподвижном экране свежих кадров не будет.
+        var zapas: Image? = null
         while (true) {
             val stale = runCatching { ir.acquireNextImage() }.getOrNull() ?: break
-            runCatching { stale.close() }
+            zapas?.let { runCatching { it.close() } }
+            zapas = stale
         }
         // Затем ждём свежий кадр не дольше 1,5 с.
         var img = ir.acquireLatestImage()
@@ -67,6 +71,7 @@ class ScreenGrabber(private val context: Context) {
             Thread.sleep(50)
             img = ir.acquireLatestImage()
         }
+        if (img == null) img = zapas else zapas?.let { runCatching { it.close() } }
         if (img == null) {
             Log.w("MelviVel", "снимок: свежий кадр не пришёл за 1,5 с")
             return null

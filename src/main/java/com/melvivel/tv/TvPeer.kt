@@ -238,7 +238,8 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
         // Each step runs in runCatching, so one failure does not skip the rest. Setting peer to
         // null makes the stats calls return early.
         runCatching { priderzhka.stop() }
-        runCatching { peer?.close() }
+        // Disposed, not only closed: create finds peer null later and could not dispose it then.
+        runCatching { peer?.dispose() }
         peer = null
         note("связь: CLOSED (показ отпущен)")
     }

@@ -55,6 +55,7 @@ class TvSession(private val context: Context, private val scope: CoroutineScope)
 
     private var doklad = false          // периодическая отправка status уже крутится
     @Volatile private var dverOtkryta = false
+    @Volatile private var naEkrane = true  // false between svernulis and vernulis
     private var idleJob: Job? = null    // отсчёт «потерял связь», пока ждём повторного подключения
 
     val deviceName = if (Build.MODEL.isNullOrBlank()) "Android TV" else Build.MODEL
@@ -246,14 +247,17 @@ class TvSession(private val context: Context, private val scope: CoroutineScope)
         if (playerDelegate.isInitialized()) runCatching { player.stop(); player.clearMediaItems() }
         stopMirror(returnToIdle = true)
         _state.value = TvScreenState.Idle(deviceName, false)
+        naEkrane = false
         scope.launch {
             runCatching { server.send(TvLeft) }      // успеваем сказать до закрытия сокета
-            zakrytDver()                             // и сразу исчезаем с сети
+            // и сразу исчезаем с сети — если нас тем временем не открыли снова
+            if (!naEkrane) zakrytDver()
         }
     }
 
     /** Снова открыли на ТВ — открываем дверь, телефон опять видит приставку. */
     fun vernulis() {
+        naEkrane = true
         if (dverOtkryta) return
         DiagLog.add("приложение вернулось на экран — открываю дверь")
         otkrytDver()
