@@ -8,14 +8,18 @@ object Kanareyka {
 
     private val ryad = Ryad("остановки приложения")
     @Volatile private var zhivet = false
+    // Each start gets its own number, so a thread from before a stop ends even if start follows at once.
+    @Volatile private var pokolenie = 0
 
+    @Synchronized
     fun start() {
         // A repeated call while running starts no second thread.
         if (zhivet) return
         zhivet = true
+        val moyo = ++pokolenie
         val potok = Thread({
             var proshlo = chasy()
-            while (zhivet) {
+            while (zhivet && pokolenie == moyo) {
                 try {
                     Thread.sleep(SHAG_MS)
                 } catch (e: InterruptedException) {
