@@ -206,6 +206,7 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
         private FileOutputStream out;
         private File fayl;
         private int kadrov;
+        private long nachaloMs;
         Zapisyvayushchiy(VideoEncoder v, String kodyk) {
             this.v = v;
             vp8 = "".equalsIgnoreCase(kodyk);
@@ -223,12 +224,14 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
         }
         @Override
         public VideoCodecStatus release() {
+            // The inner encoder stops first, so no frame reaches pishi after the file is closed.
+            final VideoCodecStatus status = v.release();
             zakryt();
-            return v.release();
+            return status;
         }
         @Override
         public VideoCodecStatus encode(VideoFrame frame, EncodeInfo info) {
-            final EncodeInfo info2 = out == null
+            final EncodeInfo info2 = out == null && zapisPapka != null
                     && System.currentTimeMillis() < zapisDoMs
                     ? new EncodeInfo(new EncodedImage.FrameType[] {EncodedImage.FrameType.VideoFrameKey})
                     : info;
@@ -280,6 +283,7 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
                             + (vp8 ? "" : ""));
                     out = new FileOutputStream(fayl);
                     kadrov = 0;
+                    nachaloMs = kadr.captureTimeMs;
 
                     if (vp8) {
                         out.write(ivfZagolovok(kadr.encodedWidth, kadr.encodedHeight));
@@ -292,8 +296,8 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
 
                 if (vp8) {
                     ByteBuffer kadrB = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
-                    // Четырехбайтовый размер каждого кадра и восьмибайтовый таймкод
-                    kadrB.putInt(vMassive.length).putLong(kadrov);
+                    // Четырехбайтовый размер каждого кадра и восьмибайтовый таймкод в мс, как в заголовке
+                    kadrB.putInt(vMassive.length).putLong(kadr.captureTimeMs - nachaloMs);
                     out.write(kadrB.array());
                 }
                 out.write(vMassive);
