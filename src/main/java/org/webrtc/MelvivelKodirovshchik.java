@@ -296,7 +296,8 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
 
                 if (vp8) {
                     ByteBuffer kadrB = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
-                    // Четырехбайтовый размер каждого кадра и восьмибайтовый таймкод в мс, как в заголовке
+                    // Четырехбайтовый размер каждого кадра и восьмибайтовый таймкод,
+                    // в мс от первого кадра, как в заголовке
                     kadrB.putInt(vMassive.length).putLong(kadr.captureTimeMs - nachaloMs);
                     out.write(kadrB.array());
                 }

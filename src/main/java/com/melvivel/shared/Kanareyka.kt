@@ -8,7 +8,8 @@ object Kanareyka {
 
     private val ryad = Ryad("остановки приложения")
     @Volatile private var zhivet = false
-    // Each start gets its own number, so a thread from before a stop ends even if start follows at once.
+    // Each start gets its own number, so a thread from before a stop ends even if start follows
+    // at once.
     @Volatile private var pokolenie = 0
 
     @Synchronized
