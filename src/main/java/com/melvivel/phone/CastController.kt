@@ -2,6 +2,8 @@ package com.melvivel.phone
 
 import android.content.Context
 import android.net.Uri
+import java.net.Inet4Address
+import java.net.NetworkInterface
 
 import com.melvivel.shared.MediaHttpServer
 import com.melvivel.shared.MediaKind
@@ -158,3 +160,15 @@ class CastController(
         port = null
     }
 }
+
+/**
+ * IPv4-адрес телефона в локальной сети: первый site-local адрес на поднятом
+ * не-loopback интерфейсе, либо null. Настройка `-Dmelvivel.ip=...` задаёт адрес сама.
+ */
+fun localIpv4(): String? = System.getProperty("melvivel.ip") ?:
+    NetworkInterface.getNetworkInterfaces().iterator().asSequence()
+        .filter { it.isUp && !it.isLoopback }
+        .flatMap { it.inetAddresses.iterator().asSequence() }
+        .filterIsInstance<Inet4Address>()
+        .firstOrNull { it.isSiteLocalAddress }
+        ?.hostAddress

@@ -51,6 +51,7 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoSource
 import org.webrtc.MelvivelKodirovshchik
 import org.webrtc.audio.JavaAudioDeviceModule
+import kotlin.math.min
 
 /**
  * Field trials given to WebRTC at initialization: a fixed 175 ms playout delay sent to the
@@ -60,6 +61,21 @@ import org.webrtc.audio.JavaAudioDeviceModule
  */
 private const val webrtcFieldTrials =
     "WebRTC-ForceSendPlayoutDelay/min_ms:175,max_ms:175/WebRTC-ZeroHertzScreenshare/Enabled/WebRTC-AndroidNetworkMonitor-IsAdapterAvailable/Disabled/WebRTC-FlexFEC-03-Advertised/Enabled/WebRTC-FlexFEC-03/Enabled/"
+
+/** Верхний предел битрейта видео, кбит/с. */
+private const val CHISTO_KBIT = 31_000
+
+/** Битрейт звука, кбит/с. */
+private const val ZVUK_KBIT = 160
+
+/** Доля от предела, которую берём потолком. */
+private const val POL_DOLYA = 0.8
+
+/** Потолок битрейта в битах/с: доля [POL_DOLYA] от меньшего из maxBps и предела. */
+internal fun polBps(maxBps: Int): Int = (min(maxBps, CHISTO_KBIT * 1000) * POL_DOLYA).toInt()
+
+/** Стартовый битрейт: меньшее из maxBps и предела. */
+internal fun startBps(maxBps: Int): Int = min(maxBps, CHISTO_KBIT * 1000)
 
 /**
  * Телефонная сторона связи: снимает экран и звук и отправляет их телевизору по WebRTC.
