@@ -1,12 +1,14 @@
 package com.melvivel.phone
 
 import android.util.Log
+import com.melvivel.shared.CONTROL_PATH
 import com.melvivel.shared.CastMessage
 import com.melvivel.shared.MediaKind
 import com.melvivel.shared.Play
 import com.melvivel.shared.Status
 import com.melvivel.shared.Stop
 import com.melvivel.shared.TvStats
+import com.melvivel.shared.ZANYAT
 import com.melvivel.shared.decodeMessage
 import com.melvivel.shared.encodeMessage
 import io.ktor.client.HttpClient
@@ -89,7 +91,7 @@ class CastClient(
                 var busy = false
                 try {
                     http.webSocket(
-                        host = target.host, port = target.port, path = "/control",
+                        host = target.host, port = target.port, path = CONTROL_PATH,
                         request = { url.parameters.append("id", id) },
                     ) {
                         // send() writes through this reference; it is cleared after the session
@@ -132,7 +134,7 @@ class CastClient(
                         val reason = runCatching { withTimeoutOrNull(1_000) { closeReason.await() } }.getOrNull()
                         // A missing close reason or a wait longer than 1 s counts as an ordinary
                         // drop, not as busy.
-                        busy = reason?.message == "zanyat"
+                        busy = reason?.message == ZANYAT
                     }
                     // Дождались конца сессии — значит, рвалось.
                     failures++

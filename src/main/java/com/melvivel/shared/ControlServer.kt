@@ -39,10 +39,10 @@ class ControlServer(
                 timeout = Duration.ofSeconds(5)
             }
             routing {
-                webSocket("/control") {
+                webSocket(CONTROL_PATH) {
                     val id = call.request.queryParameters["id"].orEmpty()
-                    // Boshqa id bilan ulangan mijoz bo‘lsa, yangisi rad etiladi;
-                    // aks holda yangi sessiya joriy bo‘ladi va eskisi yopiladi.
+                    // Если подключён клиент с другим id, новый отклоняется;
+                    // иначе новая сессия становится текущей, а старая закрывается.
                     var busy = false
                     val toClose = synchronized(current) {
                         val old = current.get()
@@ -56,16 +56,16 @@ class ControlServer(
                         }
                     }
                     if (busy) {
-                        close(CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, "zanyat"))
+                        close(CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, ZANYAT))
                         return@webSocket
                     }
                     toClose?.close(CloseReason(CloseReason.Codes.NORMAL, "replaced"))
                     onClientChange(true)
-                    // Ulanishdan so‘ng birinchi bo‘lib salomlashish xabari yuboriladi.
+                    // После подключения первым отправляется приветствие.
                     send(
                         encodeMessage(
                             Hello(
-                                1, deviceName,
+                                PROTOCOL_VERSION, deviceName,
                                 screenLongSide, screenShortSide, chastoty,
                             ),
                         ),
@@ -73,7 +73,7 @@ class ControlServer(
                     try {
                         for (frame in incoming) {
                             if (frame is Frame.Text) {
-                                // O‘qib bo‘lmaydigan xabarlar e’tiborsiz qoldiriladi.
+                                // Нечитаемые сообщения пропускаются.
                                 runCatching { decodeMessage(frame.readText()) }
                                     .onSuccess { onMessage(it) }
                             }
@@ -90,7 +90,7 @@ class ControlServer(
 
     suspend fun send(message: CastMessage) {
         val s = current.get() ?: return
-        runCatching { s.send(encodeMessage(message)) } // yuborish xatolari e’tiborsiz qoldiriladi
+        runCatching { s.send(encodeMessage(message)) } // ошибки отправки пропускаются
     }
 
     fun stop() {

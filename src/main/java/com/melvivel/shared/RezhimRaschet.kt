@@ -27,7 +27,7 @@ object RezhimRaschet {
     fun syomka(phoneLong: Int, tvLong: Int): Int {
         // A tvLong of zero or below means an unknown TV and falls back to 1920. Example: phone
         // 2400, TV 1920 gives 1920.
-        val mechta = minOf(phoneLong, tvLong.takeIf { it > 0 } ?: 1920)
+        val mechta = minOf(phoneLong, tvLong.takeIf { it > 0 } ?: AutoTune.ASSUMED_TV_LONG_SIDE)
         return AutoTune.STEPS.firstOrNull { it >= mechta } ?: AutoTune.STEPS.last()
     }
 

@@ -46,13 +46,13 @@ class DiagServer(
         // маркер запуска в журнал
         DiagLog.add("$ver — приложение запущено")
         // проверяем дверцу заранее через ServerSocket и сразу закрываем его
-        val zanyata = runCatching { ServerSocket(8099).close() }.isFailure
+        val zanyata = runCatching { ServerSocket(PORT).close() }.isFailure
         if (zanyata) {
             DiagLog.add("дверца 8099 уже занята — второй раз не поднимаю")
             return
         }
         runCatching {
-            val e = embeddedServer(CIO, port = 8099) {
+            val e = embeddedServer(CIO, port = PORT) {
                 routing {
                     get("/") { pageHandler(call, ver) }
                     // номер дверцы приёма
@@ -151,7 +151,7 @@ class DiagServer(
 
     private fun page(vers: String): String {
         val now = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(Date())
-        val nuzhzhurn = runCatching { DiagLog.snapshot().takeLast(120).joinToString("\n") }
+        val zhurnal = runCatching { DiagLog.snapshot().takeLast(120).joinToString("\n") }
             .getOrElse { "журнал прочитать не вышло: $it" }
             .ifEmpty { "(пока пусто)" }
         return buildString {
@@ -161,7 +161,7 @@ class DiagServer(
             appendLine("время на телевизоре: $now")
             appendLine()
             appendLine("ЖУРНАЛ (старые сверху):")
-            appendLine(nuzhzhurn)
+            appendLine(zhurnal)
             previousLog()
                 .takeIf { it.isNotEmpty() }?.let {
                     appendLine()
