@@ -129,12 +129,12 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
                 zapisat("" + kastomnyy + "», опорный раз в " + intervalOpornogo + ""
                         + (colorTexture == null ? "буфером YUV" : ""));
             }
-            final Map<String, String> novKodekNaParametryJ = new HashMap<>(kodek.params);
+            final Map<String, String> novParametry = new HashMap<>(kodek.params);
             if (nuzhenHigh) {
-                novKodekNaParametryJ.put("profile-level-id", "");
+                novParametry.put("profile-level-id", "");
             }
             final VideoEncoder zapasnoy = obychnaya.createEncoder(
-                    new VideoCodecInfo("", novKodekNaParametryJ, new ArrayList<>()));
+                    new VideoCodecInfo("", novParametry, new ArrayList<>()));
 
             zapisat("кодировщик: создан " + zhelezo.getName()
                     + (nuzhenHigh ? " с профилем High" : " (Baseline)")
@@ -207,9 +207,9 @@ public class MelvivelKodirovshchik implements VideoEncoderFactory {
         private File fayl;
         private int kadrov;
         private long nachaloMs;
-        Zapisyvayushchiy(VideoEncoder v, String kodyk) {
+        Zapisyvayushchiy(VideoEncoder v, String kodek) {
             this.v = v;
-            vp8 = "".equalsIgnoreCase(kodyk);
+            vp8 = "".equalsIgnoreCase(kodek);
         }
         @Override
         public boolean isHardwareEncoder() {

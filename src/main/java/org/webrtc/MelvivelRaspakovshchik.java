@@ -28,7 +28,7 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
     private final Zametka zametka;
 
     public interface Zametka {
-        void zapisat(String str);
+        void zapisat(String soobshchenie);
     }
 
     public MelvivelRaspakovshchik(EglBase.Context egl, boolean high, boolean malayaZaderzhka, boolean yavnyy, Zametka zametka) {
@@ -42,52 +42,52 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
     }
 
     public VideoCodecInfo[] getSupportedCodecs() {
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        LinkedHashSet<VideoCodecInfo> kodeki = new LinkedHashSet<>();
         if (this.yavnyy) {
             for (VideoCodecInfo videoCodecInfo : new HardwareVideoDecoderFactory(this.egl).getSupportedCodecs()) {
-                linkedHashSet.add(videoCodecInfo);
+                kodeki.add(videoCodecInfo);
             }
         } else {
         for (VideoCodecInfo videoCodecInfo : this.obychnaya.getSupportedCodecs()) {
-            linkedHashSet.add(videoCodecInfo);
+            kodeki.add(videoCodecInfo);
         }
         }
         // The hardware check runs on either source list, so with high set and no hardware H264
         // decoder, nothing is added.
         if (this.high && najtiApparatnyy(VideoCodecMimeType.H264) != null) {
             boolean estHigh = false;
-            Iterator it = linkedHashSet.iterator();
+            Iterator<VideoCodecInfo> it = kodeki.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                VideoCodecInfo videoCodecInfo2 = (VideoCodecInfo) it.next();
-                String profileLevelId = (String) videoCodecInfo2.params.get("profile-level-id");
+                VideoCodecInfo kodek = it.next();
+                String profileLevelId = kodek.params.get("profile-level-id");
                 // Only entries whose profile-level-id starts with 640c count as High here. A High
                 // entry with other constraint flags (for example 6400...) does not, so the extra
                 // entry is still added.
-                if ("H264".equalsIgnoreCase(videoCodecInfo2.name) && profileLevelId != null && profileLevelId.toLowerCase().startsWith("640c")) {
+                if ("H264".equalsIgnoreCase(kodek.name) && profileLevelId != null && profileLevelId.toLowerCase().startsWith("640c")) {
                     estHigh = true;
                     break;
                 }
             }
             if (!estHigh) {
                 // Put an H264 High profile entry first when the hardware decoder exists but none was advertised
-                HashMap hashMap = new HashMap();
-                hashMap.put("level-asymmetry-allowed", "1");
-                hashMap.put("packetization-mode", "1");
+                HashMap<String, String> parametry = new HashMap<>();
+                parametry.put("level-asymmetry-allowed", "1");
+                parametry.put("packetization-mode", "1");
                 // 640c1f is profile 0x64 (High), constraint byte 0x0c and level 0x1f = 31, i.e.
                 // level 3.1.
-                hashMap.put("profile-level-id", "640c1f");
-                LinkedHashSet linkedHashSet2 = new LinkedHashSet();
-                linkedHashSet2.add(new VideoCodecInfo("H264", hashMap, new ArrayList()));
+                parametry.put("profile-level-id", "640c1f");
+                LinkedHashSet<VideoCodecInfo> highPervym = new LinkedHashSet<>();
+                highPervym.add(new VideoCodecInfo("H264", parametry, new ArrayList<>()));
                 // Adding the existing set after the new entry keeps insertion order, so the High
                 // entry comes first in the returned array.
-                linkedHashSet2.addAll(linkedHashSet);
-                linkedHashSet = linkedHashSet2;
+                highPervym.addAll(kodeki);
+                kodeki = highPervym;
             }
         }
-        return (VideoCodecInfo[]) linkedHashSet.toArray(new VideoCodecInfo[0]);
+        return kodeki.toArray(new VideoCodecInfo[0]);
     }
 
     public VideoDecoder createDecoder(VideoCodecInfo videoCodecInfo) {
@@ -115,8 +115,7 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
         // In yavnyy mode there is no software fallback, and null is returned when no hardware
         // decoder was found.
         if (this.yavnyy) {
-            StringBuilder soobshchenie = new StringBuilder("распаковщик ЯВНЫЙ аппаратный, без отката: ").append(apparatnyy == null ? "НЕ НАЙДЕН для " + videoCodecMimeType.mimeType() : apparatnyy.getName());
-            zapisat(soobshchenie.toString());
+            zapisat("распаковщик ЯВНЫЙ аппаратный, без отката: " + (apparatnyy == null ? "НЕ НАЙДЕН для " + videoCodecMimeType.mimeType() : apparatnyy.getName()));
             return videoDecoder;
         }
         // The software factory is tried first. The platform software factory is used only when it
@@ -125,8 +124,7 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
         if (zapasnoy == null) {
             zapasnoy = this.programmnayaSistemnaya.createDecoder(videoCodecInfo);
         }
-        StringBuilder soobshchenie2 = new StringBuilder("распаковщик с ключами малой задержки: ").append(apparatnyy == null ? "аппаратного нет" : apparatnyy.getName()).append(zapasnoy == null ? ", запасного нет" : ", запасной программный на месте");
-        zapisat(soobshchenie2.toString());
+        zapisat("распаковщик с ключами малой задержки: " + (apparatnyy == null ? "аппаратного нет" : apparatnyy.getName()) + (zapasnoy == null ? ", запасного нет" : ", запасной программный на месте"));
         if (!(videoDecoder == null || zapasnoy == null)) {
             // The hardware decoder is the primary and zapasnoy is the fallback.
             return new VideoDecoderFallback(zapasnoy, videoDecoder);
@@ -141,9 +139,8 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
     private static MediaCodecInfo najtiApparatnyy(VideoCodecMimeType videoCodecMimeType) {
         MediaCodecInfo[] codecInfos;
         try {
-            // 0 selects the regular codec list. A failure to list codecs counts as no hardware
-            // decoder.
-            codecInfos = new MediaCodecList(0).getCodecInfos();
+            // A failure to list codecs counts as no hardware decoder.
+            codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
         } catch (RuntimeException e) {
             return null;
         }
@@ -164,11 +161,10 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
         return null;
     }
 
-    private void zapisat(String str) {
-        Zametka zametka2 = this.zametka;
+    private void zapisat(String soobshchenie) {
         // Logging is optional; a null zametka silences it.
-        if (zametka2 != null) {
-            zametka2.zapisat(str);
+        if (zametka != null) {
+            zametka.zapisat(soobshchenie);
         }
     }
 
@@ -186,14 +182,14 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
         public MediaCodecWrapper createByCodecName(String imya) throws IOException {
             MediaCodecWrapper kodek = this.nastoyashchaya.createByCodecName(imya);
             return new MediaCodecWrapper() {
-                public void configure(MediaFormat mediaFormat, Surface surface, MediaCrypto mediaCrypto, int i) {
+                public void configure(MediaFormat mediaFormat, Surface surface, MediaCrypto mediaCrypto, int flags) {
                     // Keys must be set on the format before kodek.configure reads it. The caller's
                     // MediaFormat object is changed in place.
-                    List klyuchi = ObertkaMalayaZaderzhka.dobavitKlyuchi(imya, mediaFormat);
+                    List<String> klyuchi = ObertkaMalayaZaderzhka.dobavitKlyuchi(imya, mediaFormat);
                     if (ObertkaMalayaZaderzhka.this.zametka != null) {
                         ObertkaMalayaZaderzhka.this.zametka.zapisat("распаковщик " + imya + ": ключи малой задержки " + klyuchi);
                     }
-                    kodek.configure(mediaFormat, surface, mediaCrypto, i);
+                    kodek.configure(mediaFormat, surface, mediaCrypto, flags);
                 }
 
                 public void start() {
@@ -212,20 +208,20 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
                     kodek.release();
                 }
 
-                public int dequeueInputBuffer(long j) {
-                    return kodek.dequeueInputBuffer(j);
+                public int dequeueInputBuffer(long timeoutUs) {
+                    return kodek.dequeueInputBuffer(timeoutUs);
                 }
 
-                public void queueInputBuffer(int i, int i2, int i3, long j, int i4) {
-                    kodek.queueInputBuffer(i, i2, i3, j, i4);
+                public void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+                    kodek.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
                 }
 
-                public int dequeueOutputBuffer(MediaCodec.BufferInfo bufferInfo, long j) {
-                    return kodek.dequeueOutputBuffer(bufferInfo, j);
+                public int dequeueOutputBuffer(MediaCodec.BufferInfo bufferInfo, long timeoutUs) {
+                    return kodek.dequeueOutputBuffer(bufferInfo, timeoutUs);
                 }
 
-                public void releaseOutputBuffer(int i, boolean z) {
-                    kodek.releaseOutputBuffer(i, z);
+                public void releaseOutputBuffer(int index, boolean render) {
+                    kodek.releaseOutputBuffer(index, render);
                 }
 
                 public MediaFormat getInputFormat() {
@@ -236,16 +232,16 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
                     return kodek.getOutputFormat();
                 }
 
-                public MediaFormat getOutputFormat(int i) {
-                    return kodek.getOutputFormat(i);
+                public MediaFormat getOutputFormat(int index) {
+                    return kodek.getOutputFormat(index);
                 }
 
-                public ByteBuffer getInputBuffer(int i) {
-                    return kodek.getInputBuffer(i);
+                public ByteBuffer getInputBuffer(int index) {
+                    return kodek.getInputBuffer(index);
                 }
 
-                public ByteBuffer getOutputBuffer(int i) {
-                    return kodek.getOutputBuffer(i);
+                public ByteBuffer getOutputBuffer(int index) {
+                    return kodek.getOutputBuffer(index);
                 }
 
                 public Surface createInputSurface() {
@@ -264,39 +260,39 @@ public class MelvivelRaspakovshchik implements VideoDecoderFactory {
 
         // Sets generic and vendor-specific low-latency keys on the format, returns what was set
         static List<String> dobavitKlyuchi(String imya, MediaFormat mediaFormat) {
-            ArrayList arrayList = new ArrayList();
+            List<String> klyuchi = new ArrayList<>();
             String imyaMalymi = imya.toLowerCase();
             // The generic low-latency key is set only on API 30 and above.
             if (Build.VERSION.SDK_INT >= 30) {
                 mediaFormat.setInteger("low-latency", 1);
-                arrayList.add("low-latency");
+                klyuchi.add("low-latency");
             }
             // A priority of 0 requests realtime handling.
             mediaFormat.setInteger("priority", 0);
-            arrayList.add("priority=0");
+            klyuchi.add("priority=0");
             // Prefixes are matched on the lowercased name. At most one vendor branch applies, and
             // other codecs get only the generic keys.
             if (imyaMalymi.startsWith("omx.mtk") || imyaMalymi.startsWith("c2.mtk")) {
                 mediaFormat.setInteger("vdec-lowlatency", 1);
-                arrayList.add("vdec-lowlatency");
+                klyuchi.add("vdec-lowlatency");
             } else if (imyaMalymi.startsWith("omx.amlogic") || imyaMalymi.startsWith("c2.amlogic")) {
                 mediaFormat.setInteger("vendor.low-latency.enable", 1);
-                arrayList.add("vendor.low-latency.enable");
+                klyuchi.add("vendor.low-latency.enable");
             } else if (imyaMalymi.startsWith("omx.qcom") || imyaMalymi.startsWith("c2.qti")) {
                 mediaFormat.setInteger("vendor.qti-ext-dec-picture-order.enable", 1);
                 mediaFormat.setInteger("vendor.qti-ext-dec-low-latency.enable", 1);
                 // The list records a wildcard summary rather than each key, because it is used
                 // only in the log line.
-                arrayList.add("vendor.qti-ext-dec-*");
+                klyuchi.add("vendor.qti-ext-dec-*");
             } else if (imyaMalymi.startsWith("omx.exynos") || imyaMalymi.startsWith("c2.exynos")) {
                 mediaFormat.setInteger("vendor.rtc-ext-dec-low-latency.enable", 1);
-                arrayList.add("vendor.rtc-ext-dec-low-latency.enable");
+                klyuchi.add("vendor.rtc-ext-dec-low-latency.enable");
             } else if (imyaMalymi.startsWith("omx.hisi") || imyaMalymi.startsWith("c2.hisi")) {
                 mediaFormat.setInteger("vendor.hisi-ext-low-latency-video-dec.video-scene-for-low-latency-req", 1);
                 mediaFormat.setInteger("vendor.hisi-ext-low-latency-video-dec.video-scene-for-low-latency-rdy", -1);
-                arrayList.add("vendor.hisi-ext-*");
+                klyuchi.add("vendor.hisi-ext-*");
             }
-            return arrayList;
+            return klyuchi;
         }
     }
 }
