@@ -99,8 +99,7 @@ class Vybor : Activity() {
         setOnClickListener {
             // Saved so later launches skip the question until rol=sprosit arrives.
             prefs.edit().putString("rol", rol).apply()
-            val nasmotr = "два в одном: выбрано кнопкой — $rol"
-            DiagLog.add(nasmotr)
+            DiagLog.add("два в одном: выбрано кнопкой — $rol")
             otkryt(rol)
         }
         layoutParams = LinearLayout.LayoutParams(

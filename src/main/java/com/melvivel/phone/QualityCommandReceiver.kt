@@ -43,12 +43,12 @@ class QualityCommandReceiver : BroadcastReceiver() {
 
         // Воспроизведение файла: --es igrat <файл>. Команда работает только
         // на главном экране — иначе обработчика нет.
-        b.getString("igrat")?.let { voproizved ->
+        b.getString("igrat")?.let { fayl ->
             val igrat = CastLink.igratFayl
             if (igrat == null) note("команда: играть файл — некуда, приложение не на главном экране")
             else {
-                igrat(voproizved)
-                note("команда: играть файл $voproizved")
+                igrat(fayl)
+                note("команда: играть файл $fayl")
             }
         }
 
@@ -138,7 +138,7 @@ class QualityCommandReceiver : BroadcastReceiver() {
             val s = QualityStore.load(context)
             QualityStore.save(
                 context,
-                QualitySettings.invoke(znach, s.renderLeadMs, s.audioTrimMs, s.autoSyncEnabled),
+                QualitySettings(znach, s.renderLeadMs, s.audioTrimMs, s.autoSyncEnabled),
             )
             applyLive(context) { MirrorService.setBitrateLive(context, znach) }
             note("команда: битрейт ${znach / 1000} Мбит")
@@ -191,7 +191,7 @@ class QualityCommandReceiver : BroadcastReceiver() {
             val s = QualityStore.load(context)
             QualityStore.save(
                 context,
-                QualitySettings.invoke(
+                QualitySettings(
                     s.bitrateKbps,
                     intent.getIntExtra("lead", s.renderLeadMs),
                     intent.getIntExtra("trim", s.audioTrimMs),

@@ -28,11 +28,11 @@ object QualityStore {
 
     /** Старый аппаратный кодировщик H.264 MediaTek (mt6768/mt6769). */
     val slabyH264: Boolean by lazy {
-        val zheltoe = setOf("mt6768", "mt6769")
+        val slabye = setOf("mt6768", "mt6769")
         val e = Build.HARDWARE.lowercase(Locale.ROOT)
         // Hardware must match and an OMX.MTK AVC encoder must be listed. Any exception while
         // listing codecs counts as false. Lazy, so this is checked once per process.
-        e in zheltoe && runCatching {
+        e in slabye && runCatching {
             MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.any { i ->
                 i.isEncoder &&
                     i.supportedTypes.any { t -> t.equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true) } &&
@@ -156,7 +156,7 @@ object QualityStore {
         val q = load(context)
         // Only the bitrate comes from the auto values. Lead, audio trim and auto sync keep their
         // current values, and save() does not clamp.
-        save(context, QualitySettings.invoke(
+        save(context, QualitySettings(
             p.getInt("auto_bitrate", q.bitrateKbps),
             q.renderLeadMs,
             q.audioTrimMs,
@@ -188,7 +188,7 @@ object QualityStore {
         // together.
         if (!p.contains("mine_bitrate")) return
         val q = load(context)
-        save(context, QualitySettings.invoke(
+        save(context, QualitySettings(
             p.getInt("mine_bitrate", q.bitrateKbps),
             p.getInt("mine_lead", q.renderLeadMs),
             q.audioTrimMs,
@@ -304,7 +304,7 @@ object QualityStore {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val d = DEFAULT_QUALITY
         // Each missing key falls back to its own field of DEFAULT_QUALITY.
-        return QualitySettings.invoke(
+        return QualitySettings(
             prefs.getInt(KEY_BITRATE, d.bitrateKbps),
             prefs.getInt(KEY_LEAD, d.renderLeadMs),
             prefs.getInt(KEY_AUDIO_TRIM, d.audioTrimMs),

@@ -45,9 +45,8 @@ object Shapka {
         val vpn = cm.allNetworks.any { net ->
             cm.getNetworkCapabilities(net)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
         }
-        val iface = "Wi-Fi ${info.rssi} дБм, ${info.frequency} МГц, ${info.linkSpeed} Мбит, адрес $addr" +
+        "Wi-Fi ${info.rssi} дБм, ${info.frequency} МГц, ${info.linkSpeed} Мбит, адрес $addr" +
                 if (vpn) " | \u26a0\ufe0f НА ТЕЛЕФОНЕ ВКЛЮЧЁН VPN" else " | VPN нет"
-        iface
     } catch (t: Throwable) {
         "не прочитать: ${t.message}"
     }

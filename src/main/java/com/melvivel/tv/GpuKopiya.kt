@@ -97,13 +97,12 @@ class GpuKopiya(obshchiy: EglBase.Context) {
         // skopirovano is raised only after this returns, so this logs once.
         if (skopirovano == 0L) DiagLog.add("придержка: первый кадр скопирован видеочипом, ${shirina}×$visota")
 
-        val korotkaya = fb
         // The release callback puts the texture back in the ring. Textures are freed only by
         // otpustit, and vsego never drops.
         val novaya = TextureBufferImpl(
             shirina, visota, VideoFrame.TextureBuffer.Type.RGB,
-            korotkaya.textureId, Matrix(), ruka, yuv,
-        ) { vernut(korotkaya) }
+            fb.textureId, Matrix(), ruka, yuv,
+        ) { vernut(fb) }
         // Когда копию отпустят, текстура вернётся в кольцо.
         return VideoFrame(novaya, frame.rotation, frame.timestampNs)
     }

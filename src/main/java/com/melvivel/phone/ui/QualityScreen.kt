@@ -98,7 +98,6 @@ fun QualityScreen(
     var advanced by remember { mutableStateOf(false) }
     // Подсказки «что-то не так с картинкой» свёрнуты, пока их не откроют.
     var hints by remember { mutableStateOf(false) }
-    val s = remember { settings }
 
     Column(
         modifier = Modifier
