@@ -98,10 +98,10 @@ class AvtoRazmer(nachalo: Double) {
         val i = stupen
         // Pixels grow by the square of the step ratio: from 1.5 to 4/3 that is ×1.27, so share 0.5
         // predicts 0.63, a light tick. At full size there is no step up.
-        val niz = if (i > 0) { val s = stupeni[i] / stupeni[i - 1]; s * s * dolya } else Double.MAX_VALUE
+        val prognoz = if (i > 0) { val s = stupeni[i] / stupeni[i - 1]; s * s * dolya } else Double.MAX_VALUE
 
         if (dolya > VNIZ_DOLYA) { tyazhelo++; legko = 0 }
-        else if (vverhMozhno && niz < VVERH_DOLYA) { legko++; tyazhelo = 0 }
+        else if (vverhMozhno && prognoz < VVERH_DOLYA) { legko++; tyazhelo = 0 }
         else { tyazhelo = 0; legko = 0 }
 
         // Down is checked before up, and each drop is counted against the scale it leaves.

@@ -65,9 +65,9 @@ object HlsProba {
         // Scale by the long side, never up. Example: a 2400×1080 screen with a 1280 target gives
         // 1280/2400 ≈ 0.533, about 1280×576 before 16-alignment. coerceAtLeast(1) keeps the
         // divisor non-zero.
-        val sc0 = (captureMax / maxOf(wFull, hFull).coerceAtLeast(1)).coerceAtMost(1f)
-        val w = AutoTune.align16((wFull * sc0).toInt())
-        val h = AutoTune.align16((hFull * sc0).toInt())
+        val masshtab = (captureMax / maxOf(wFull, hFull).coerceAtLeast(1)).coerceAtMost(1f)
+        val w = AutoTune.align16((wFull * masshtab).toInt())
+        val h = AutoTune.align16((hFull * masshtab).toInt())
         note("HLS-проба: кадр ${w}×$h по экрану ${wFull}×$hFull (цель $captureMax)")
 
         val segDir = File(context.cacheDir, "hls-proba").apply { deleteRecursively(); mkdirs() }

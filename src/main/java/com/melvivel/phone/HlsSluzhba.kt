@@ -57,7 +57,7 @@ class HlsSluzhba : Service() {
     private fun raiseNotification() {
         val kanal = NotificationChannel(CHANNEL_ID, "HLS-проба", NotificationManager.IMPORTANCE_LOW)
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(kanal)
-        val ne = NotificationCompat.Builder(this, CHANNEL_ID)
+        val uvedomlenie = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("HLS-проба")
             .setContentText("Буферизованное зеркало — отладочный режим")
             .setSmallIcon(android.R.drawable.ic_menu_view)
@@ -66,9 +66,9 @@ class HlsSluzhba : Service() {
         if (Build.VERSION.SDK_INT >= 34)
             // From API 34, the mediaProjection foreground type must be passed explicitly.
             // Notification id is 2.
-            startForeground(2, ne, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            startForeground(2, uvedomlenie, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         else
-            startForeground(2, ne)
+            startForeground(2, uvedomlenie)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -165,15 +165,15 @@ class MainActivity : ComponentActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val y = OverlayPanel.allowed(this)
-        overlayRazreshenFlow.value = y
+        val razreshen = OverlayPanel.allowed(this)
+        overlayRazreshenFlow.value = razreshen
         // Разрешение есть и показ идёт — сразу повесить кнопку.
-        if (y && MirrorService.active.value) OverlayPanel.postavitKnopku(this)
+        if (razreshen && MirrorService.active.value) OverlayPanel.postavitKnopku(this)
         if (zhduOverlay) {
             // The flag is cleared before launching, so a later resume does not open the capture
             // dialog a second time.
             zhduOverlay = false
-            note("старт показа: «поверх других окон» ${if (y) "дали" else "не дали — показ всё равно"}")
+            note("старт показа: «поверх других окон» ${if (razreshen) "дали" else "не дали — показ всё равно"}")
             // Projection is launched whether or not the overlay permission was granted.
             launchProjection()
         }
@@ -276,10 +276,10 @@ class MainActivity : ComponentActivity() {
         val dm = resources.displayMetrics
         // The longest side is used, so the choice does not depend on how the phone is held.
         val ekran = maxOf(dm.widthPixels, dm.heightPixels)
-        val um = AutoTune.pickCapture(ekran, hello.screenLongSide)
+        val potolok = AutoTune.pickCapture(ekran, hello.screenLongSide)
         // The same ceiling goes to both the UI flow and CastLink, so the two stay in step.
-        pairLimitFlow.value = um
-        CastLink.tvCaptureLong = um
+        pairLimitFlow.value = potolok
+        CastLink.tvCaptureLong = potolok
         Rezhimy.tvPozdorovalsya(this, hello.screenLongSide, hello.chastoty)
     }
 
@@ -433,14 +433,14 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // If the TV gives no answer within 5 seconds, the result is null. The user gets a
             // toast and the projection grant in data goes unused.
-            val main: MirrorReady? = withTimeoutOrNull(5_000L) { client.requestMirror(w, h) }
-            if (main == null) {
+            val ready: MirrorReady? = withTimeoutOrNull(5_000L) { client.requestMirror(w, h) }
+            if (ready == null) {
                 Toast.makeText(this@MainActivity, "ТВ не ответил, попробуйте ещё раз", Toast.LENGTH_LONG).show()
                 return@launch
             }
             // The service receives the consent result and the port the TV announced, together with
             // the same w×h that was sent in the request.
-            MirrorService.start(this@MainActivity, resultCode, data, tv.host, main.port, w, h, true)
+            MirrorService.start(this@MainActivity, resultCode, data, tv.host, ready.port, w, h, true)
         }
     }
 
@@ -759,7 +759,7 @@ class MainActivity : ComponentActivity() {
                 // Автоматика «взведена», только если ни одна ручка не взята вручную.
                 val autoArmed = autoTune && QualityStore.Knob.entries.none { QualityStore.isManual(activity, it) }
                 val realLimit by activity.pairLimitFlow.collectAsState()
-                val stena = activity.screenRefreshHz()
+                val chastotaEkrana = activity.screenRefreshHz()
                 val bitrateManual = QualityStore.isManual(activity, QualityStore.Knob.BITRATE)
                 val fpsManual = QualityStore.isManual(activity, QualityStore.Knob.FPS)
                 val captureManual = QualityStore.isManual(activity, QualityStore.Knob.CAPTURE)
@@ -903,7 +903,7 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     realLimit,
-                    stena,
+                    chastotaEkrana,
                 )
                 // This return leaves OnCreateContent() entirely, so while settings are open nothing
                 // below is composed: no screens, banner or dialogs. State remembered below, including
@@ -935,7 +935,7 @@ class MainActivity : ComponentActivity() {
             // Back is intercepted only off HOME. On HOME the system handles it.
             BackHandler(screen != Screen.HOME) { screen = Screen.HOME }
             val nowPlaying by activity.castController.nowPlaying.collectAsState()
-            val statusFlow by activity.statusFlow.collectAsState()
+            val status by activity.statusFlow.collectAsState()
             val mirroring by MirrorService.active.collectAsState()
             val drmWarning by activity.showDrmWarning.collectAsState()
             LaunchedEffect(mirroring) {
@@ -958,8 +958,8 @@ class MainActivity : ComponentActivity() {
                     // Каст идёт на телик — показываем ПУЛЬТ вместо приложения.
                     RemoteScreen(
                         nowPlaying!!,
-                        statusFlow,
-                        { activity.lifecycleScope.launch { activity.castController.togglePlay(statusFlow) } },
+                        status,
+                        { activity.lifecycleScope.launch { activity.castController.togglePlay(status) } },
                         { ms -> activity.lifecycleScope.launch { activity.castController.seek(ms) } },
                         { lvl -> activity.lifecycleScope.launch { activity.castController.setVolume(lvl) } },
                         { activity.lifecycleScope.launch { activity.castController.next() } },

@@ -95,7 +95,7 @@ class MirrorService : Service() {
         // Each call starts a new session generation. Callbacks from the previous signalling
         // channel still hold the old number, so their answers, candidates and loss reports are
         // ignored.
-        val moeMoyoPokolenie = ++pokolenie
+        val moyoPokolenie = ++pokolenie
         peer?.stop()
         reporter?.stop(); reporter = null
         signal?.close()
@@ -111,7 +111,7 @@ class MirrorService : Service() {
         p.init()
 
         // Поднимаем сигналинг и после подключения запускаем показ.
-        val sv = kanal(p, host, moeMoyoPokolenie).also { signal = it }
+        val sv = kanal(p, host, moyoPokolenie).also { signal = it }
         sv.connect {
             p.start(data, w, h, fps) { t, d -> sv.send(t, d) }
         }
@@ -127,19 +127,19 @@ class MirrorService : Service() {
     private fun perestroit(host: String): Boolean {
         val p = peer ?: return false
         if (!p.syomkaIdyot) return false          // съёмки нет — переносить нечего
-        val moeMoyoPokolenie = ++pokolenie        // инвалидируем связь прежней сессии
+        val moyoPokolenie = ++pokolenie           // инвалидируем связь прежней сессии
 
         signal?.close()
         val (w, h) = sizeFor(this)
         val fps = QualityStore.loadFps(this)
-        val sv = kanal(p, host, moeMoyoPokolenie).also { signal = it }
+        val sv = kanal(p, host, moyoPokolenie).also { signal = it }
         sv.connect {
             // Связь поднялась — переносим показ на неё в UI-потоке.
             ui.post {
                 // Both checks are needed because the post runs later on the UI thread. A begin()
                 // or another rebuild in between changes the generation or replaces the peer, and
                 // the stale link must not be moved onto it.
-                if (pokolenie == moeMoyoPokolenie && peer === p) {
+                if (pokolenie == moyoPokolenie && peer === p) {
                     val ok = p.perestroitSvyaz(w, h, fps) { t, d -> sv.send(t, d) }
                     if (!ok) note("новая связь не вышла: съёмки нет")
                 }
@@ -149,16 +149,16 @@ class MirrorService : Service() {
     }
 
     /** Канал сигналинга внутри поколения сессии: принимает answer и кандидатов. */
-    private fun kanal(p: PhonePeer, host: String, moeMoyoPokolenie: Int) =
+    private fun kanal(p: PhonePeer, host: String, moyoPokolenie: Int) =
         SignalClient(host, lastPort, onMessage = { type, data ->
-            if (pokolenie == moeMoyoPokolenie) when (type) {
+            if (pokolenie == moyoPokolenie) when (type) {
                 "answer" -> p.onAnswer(data)
                 "candidate" -> p.onCandidate(data)
             }
         }, onTrouble = { beda ->
             note(beda)
             // Восстанавливаем только связь текущего поколения.
-            if (pokolenie == moeMoyoPokolenie) svyazPropala(true)
+            if (pokolenie == moyoPokolenie) svyazPropala(true)
         })
 
     /** Остаток запуска: задержка звука, демо-лимит, полоска, автотюнинг и пульс. */
@@ -298,10 +298,10 @@ class MirrorService : Service() {
             } else {
                 note("переустановка не помогла — новая связь, съёмку и звук не трогаю")
                 // Новая связь на живой съёмке; не вышло — полный перезапуск.
-                val moyoy = live
+                val zhivoy = live
                 // perestroit returns false when nothing is being captured, and then the whole show
                 // is rebuilt with the saved permission and host.
-                if (moyoy == null || !moyoy.perestroit(host)) moyoy?.begin(data, host)
+                if (zhivoy == null || !zhivoy.perestroit(host)) zhivoy?.begin(data, host)
             }
         }, cherez)
     }
@@ -338,15 +338,15 @@ class MirrorService : Service() {
         // alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Микрофонный тип — только если разрешение RECORD_AUDIO уже выдано.
-            val knobi = if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
+            val tipy = if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             try {
-                startForeground(NOTIF_ID, notif, knobi)
+                startForeground(NOTIF_ID, notif, tipy)
                 note("служба: съёмка экрана" +
-                    (if (knobi and ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE != 0)
+                    (if (tipy and ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE != 0)
                         " + микрофон (звук после новой связи)" else " (нет права на звук)"))
             } catch (e: SecurityException) {
                 note("служба: «микрофон» не дали (${e.message}) — только съёмка экрана")

@@ -308,14 +308,14 @@ class PhonePeer(
         fps: Int,
         onSignal: (type: String, body: String) -> Unit
     ) {
-        val perecval = object : MediaProjection.Callback() {
+        val projectionCallback = object : MediaProjection.Callback() {
             // Only logs; the capture objects and the connection are left as they are when the
             // system ends the projection.
             override fun onStop() {
                 note("система прекратила съём экрана")
             }
         }
-        val cap = ScreenCapturerAndroid(permission, perecval)
+        val cap = ScreenCapturerAndroid(permission, projectionCallback)
         capturer = cap
 
         // Created as a screencast here; podklyuchit switches it to non-screencast when VP8 is
@@ -484,9 +484,9 @@ class PhonePeer(
 
         // For VP8 the source is told it is not a screencast; otherwise it stays a screencast as
         // created in start. A throw from setIsScreencast is ignored.
-        val vosproizvesti = QualityStore.loadCodec(context).equals("VP8", true)
-        runCatching { vs.setIsScreencast(!vosproizvesti) }
-        if (vosproizvesti) note("VP8: режим «видео», не «экран» (сборка 49)")
+        val vp8 = QualityStore.loadCodec(context).equals("VP8", true)
+        runCatching { vs.setIsScreencast(!vp8) }
+        if (vp8) note("VP8: режим «видео», не «экран» (сборка 49)")
 
         // create also stores the connection in peer; a null from the factory ends setup with no
         // offer sent.
@@ -604,17 +604,17 @@ class PhonePeer(
         }
         // The sender's flexfec-03 capability is appended after all media codecs; any error while
         // reading it simply leaves it out.
-        val zasita: List<RtpCapabilities.CodecCapability> =
+        val zashchita: List<RtpCapabilities.CodecCapability> =
             if (webrtcFieldTrials.contains("FlexFEC")) {
                 runCatching {
                     factory.getRtpSenderCapabilities(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO).codecs
                         .filter { it.name.equals("flexfec-03", true) }
                 }.getOrElse { emptyList() }
             } else emptyList()
-        t.setCodecPreferences(caps + zasita)
+        t.setCodecPreferences(caps + zashchita)
         note("прошу кодек $codec (порядок: " +
                 zakazany.joinToString { it.name } + ")" +
-                if (zasita.isNotEmpty()) " + защита FlexFEC" else "")
+                if (zashchita.isNotEmpty()) " + защита FlexFEC" else "")
     }.onFailure { note("кодек выбрать не вышло: ${it.message}") }
 
     private fun applyBitrate(sender: RtpSender?): Result<Unit> = runCatching {
@@ -734,30 +734,30 @@ class PhonePeer(
         val c = QualityStore.load(context).bitrateKbps.let { if (it > 0) it else 16000 }
         // Example: c = 8000 gives start 8000, min 8000×4/5 = 6400 and max 8000, all integer
         // arithmetic.
-        val hj = "x-google-start-bitrate=$c;x-google-min-bitrate=${c * 4 / 5};x-google-max-bitrate=$c"
+        val hvost = "x-google-start-bitrate=$c;x-google-min-bitrate=${c * 4 / 5};x-google-max-bitrate=$c"
         // The trailing space keeps payload 96 from matching 960, and "." stops at \r and \n, so
         // the appended tail lands before the line break.
         val pole = Regex("a=fmtp:$pt .*")
         return if (pole.containsMatchIn(sdp))
             // Строка fmtp уже есть — дописываем хвост
-            sdp.replace(pole) { it.value + ";" + hj }
+            sdp.replace(pole) { it.value + ";" + hvost }
         else
             // Строки нет — заводим её перед rtpmap
-            sdp.replace("a=rtpmap:$pt ", "a=fmtp:$pt $hj\r\na=rtpmap:$pt ")
+            sdp.replace("a=rtpmap:$pt ", "a=fmtp:$pt $hvost\r\na=rtpmap:$pt ")
     }
 
     /** Просит у Opus стерео, высокий битрейт и FEC. */
     private fun forMusic(sdp: String): String =
         Regex("a=rtpmap:([0-9]+) opus/48000").find(sdp)?.groupValues?.get(1)?.let { pt ->
-            val bz = "stereo=1;sprop-stereo=1;maxaveragebitrate=256000;maxplaybackrate=48000;useinbandfec=1"
+            val hvost = "stereo=1;sprop-stereo=1;maxaveragebitrate=256000;maxplaybackrate=48000;useinbandfec=1"
             // Same matching rule as forPicture: an existing fmtp line gets the Opus parameters
             // appended, otherwise a new fmtp line is inserted right after the opus rtpmap line;
             // with no opus entry the SDP is returned unchanged.
             val pole = Regex("a=fmtp:$pt .*")
             if (pole.containsMatchIn(sdp))
-                sdp.replace(pole) { it.value + ";" + bz }
+                sdp.replace(pole) { it.value + ";" + hvost }
             else
-                sdp.replace("a=rtpmap:$pt opus/48000", "a=rtpmap:$pt opus/48000\r\na=fmtp:$pt $bz")
+                sdp.replace("a=rtpmap:$pt opus/48000", "a=rtpmap:$pt opus/48000\r\na=fmtp:$pt $hvost")
         } ?: sdp
 
     fun onAnswer(sdp: String) {
@@ -1128,10 +1128,10 @@ class PhonePeer(
 
     fun dumpStats() {
         peer?.getStats { report ->
-            val intBlocks = setOf("outbound-rtp", "media-source", "track")
-            val video = report.statsMap.values.filter { it.type in intBlocks }
-            if (video.isEmpty()) { note("сырая статистика: пусто"); return@getStats }
-            video.forEach { s ->
+            val tipy = setOf("outbound-rtp", "media-source", "track")
+            val bloki = report.statsMap.values.filter { it.type in tipy }
+            if (bloki.isEmpty()) { note("сырая статистика: пусто"); return@getStats }
+            bloki.forEach { s ->
                 note("сырая [${s.type}] " +
                     s.members.entries.joinToString(", ") { "${it.key}=${it.value}" })
             }

@@ -89,8 +89,8 @@ internal class PostoyannyPotok(
                 if (!rabotaem || storozh !== Thread.currentThread()) break
                 // With 500 ms of silence and a 200 ms step, the first repeat comes 500–700 ms
                 // after the last frame, then about every 200 ms.
-                val retn = (System.nanoTime() - poslednyKadrNs) / 1_000_000L
-                if (retn < TISHINA_OT_MS) continue
+                val molchit = (System.nanoTime() - poslednyKadrNs) / 1_000_000L
+                if (molchit < TISHINA_OT_MS) continue
                 povtorit()
             }
         }

@@ -15,14 +15,14 @@ object Sosedki {
 
     fun zakryt(ctx: Context) {
         // Без суффикса ".p<номер>" у своего пакета ничего не закрываем.
-        val primer = ctx.packageName
+        val svoy = ctx.packageName
         // For example, "com.melvivel2.phone.p74" gives on = "com.melvivel2.phone" and suffix 74.
-        val on = primer.substringBeforeLast(".p", "")
-        if (on.isEmpty() || primer.substringAfterLast(".p").toIntOrNull() == null) return
+        val on = svoy.substringBeforeLast(".p", "")
+        if (on.isEmpty() || svoy.substringAfterLast(".p").toIntOrNull() == null) return
         val am = ctx.getSystemService(ActivityManager::class.java) ?: return
         val zakroem = ctx.packageManager.getInstalledPackages(0)
             .map { it.packageName }
-            .filter { it != primer && (it.startsWith("$on.p") || NABOR.matches(it)) }
+            .filter { it != svoy && (it.startsWith("$on.p") || NABOR.matches(it)) }
         zakroem.forEach {
             try {
                 am.killBackgroundProcesses(it)

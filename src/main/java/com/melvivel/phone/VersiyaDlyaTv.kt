@@ -112,8 +112,8 @@ object VersiyaDlyaTv {
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv) ?: return null
-        val koleno = cr.openOutputStream(uri) ?: return null
-        koleno.use { out -> apk.inputStream().use { it.copyTo(out) } }
+        val potok = cr.openOutputStream(uri) ?: return null
+        potok.use { out -> apk.inputStream().use { it.copyTo(out) } }
 
         // Clearing IS_PENDING publishes the finished file.
         val gotov = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }

@@ -7,7 +7,7 @@ fun paraKandidatov(stats: Map<String, Pair<String, Map<String, Any?>>>): String?
     val transport = stats.values.firstOrNull { it.first == "transport" }?.second
     // Prefers the pair named by the transport entry; otherwise takes a candidate-pair that is both
     // nominated and succeeded.
-    val vybrannayaPary = (transport?.get("selectedCandidatePairId") as? String)
+    val vybrannayaPara = (transport?.get("selectedCandidatePairId") as? String)
         ?.let { stats[it]?.second }
         ?: stats.values.firstOrNull {
             it.first == "candidate-pair" &&
@@ -16,19 +16,19 @@ fun paraKandidatov(stats: Map<String, Pair<String, Map<String, Any?>>>): String?
         }?.second
         ?: return null
 
-    val local = (vybrannayaPary["localCandidateId"] as? String)?.let { stats[it]?.second }
+    val local = (vybrannayaPara["localCandidateId"] as? String)?.let { stats[it]?.second }
         ?: return null
-    val remote = (vybrannayaPary["remoteCandidateId"] as? String)?.let { stats[it]?.second }
+    val remote = (vybrannayaPara["remoteCandidateId"] as? String)?.let { stats[it]?.second }
         ?: return null
 
-    val sever = local["networkType"]?.let { ", $it" } ?: ""
-    val opisanie = "${kandidatovAdres(local)} (${local["candidateType"]}$sever) ↔ " +
-        "${kandidatovAdres(remote)} (${remote["candidateType"]})"
+    val tipSeti = local["networkType"]?.let { ", $it" } ?: ""
+    val opisanie = "${adresKandidata(local)} (${local["candidateType"]}$tipSeti) ↔ " +
+        "${adresKandidata(remote)} (${remote["candidateType"]})"
     // Warns when the local network type is vpn or either address starts with "10.", e.g. 10.0.0.5.
     return if (local["networkType"] == "vpn" || listOf(local, remote).any {
             (it["address"] ?: it["ip"]).toString().startsWith("10.")
         }) "$opisanie ⚠️ ПОХОЖЕ НА VPN" else opisanie
 }
 
-private fun kandidatovAdres(c: Map<String, Any?>): String =
+private fun adresKandidata(c: Map<String, Any?>): String =
     "${c["address"] ?: c["ip"]}:${c["port"]}"

@@ -31,7 +31,7 @@ object QualityScore {
         // This is the session length in minutes. Zero seconds counts as one second, so the
         // divisions below never hit zero.
         val perMin = maxOf(seconds, 1) / 60.0
-        val freezesNine = minOf(2.5, 0.25 * (freezes200 / perMin) + 0.75 * (freezes500 / perMin))
+        val frozen = minOf(2.5, 0.25 * (freezes200 / perMin) + 0.75 * (freezes500 / perMin))
         val laggy = minOf(1.2, maxOf(0, latencyMs - 200) / 700.0)
         val janky = minOf(0.7, maxOf(0, jitterMs - 20) / 100.0)
         val crumbly = minOf(1.0, lostPercent / 3.0)
@@ -44,10 +44,10 @@ object QualityScore {
         // Обрывы связи и провалы звука.
         val drops = minOf(1.5, reconnects * 0.75)
         val silent = minOf(0.8, audioGaps / perMin * 0.2)
-        val score = (5.0 - freezesNine - laggy - janky - crumbly - smeary - drops - silent)
+        val score = (5.0 - frozen - laggy - janky - crumbly - smeary - drops - silent)
             .coerceIn(1.0, 5.0)
         val causes = listOf(
-            "заморозки" to freezesNine,
+            "заморозки" to frozen,
             "задержка" to laggy,
             "рывки" to janky,
             "потери кадров" to crumbly,

@@ -62,10 +62,10 @@ class Ryad(private val imya: String) {
         for (i in korziny.indices) {
             if (korziny[i] > 0) parts.append(" ${metki[i]}:${korziny[i]}")
         }
-        val chem = "%s: %d шт, средний %.0f мс, худший %d мс |%s".format(imya, vsego, srednee, hudshiy, parts)
+        val svodka = "%s: %d шт, средний %.0f мс, худший %d мс |%s".format(imya, vsego, srednee, hudshiy, parts)
         // Reading resets the counts, so each report covers only the time since the previous read.
         // proshloe is kept.
         korziny.fill(0); vsego = 0; summa = 0; hudshiy = 0
-        return chem
+        return svodka
     }
 }

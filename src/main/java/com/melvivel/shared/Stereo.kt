@@ -17,8 +17,8 @@ object Stereo {
         // Only the first Opus rtpmap at 48000 Hz is used; with no Opus the SDP is returned
         // unchanged.
         val tip = tipKodeka.find(sdp)?.groupValues?.get(1) ?: return sdp
-        val con = Regex("""a=fmtp:$tip ([^\r\n]*)""").find(sdp)
-        if (con == null) {
+        val fmtp = Regex("""a=fmtp:$tip ([^\r\n]*)""").find(sdp)
+        if (fmtp == null) {
             // The new fmtp line reuses the rtpmap line ending; a final rtpmap line with no line
             // break is not matched and stays unchanged.
             return sdp.replace(
@@ -28,11 +28,11 @@ object Stereo {
         }
         // Old stereo values are dropped so they are not repeated, e.g. "minptime=10;stereo=0"
         // becomes "minptime=10;stereo=1;sprop-stereo=1".
-        val parametry = con.groupValues[1].split(';')
+        val parametry = fmtp.groupValues[1].split(';')
             .filter { it.isNotBlank() }
             .filterNot { it.startsWith("stereo=") || it.startsWith("sprop-stereo=") }
         val novoe = parametry + PROSBA
-        return sdp.replaceRange(con.range, "a=fmtp:$tip ${novoe.joinToString(";")}")
+        return sdp.replaceRange(fmtp.range, "a=fmtp:$tip ${novoe.joinToString(";")}")
     }
 
     /** Параметры строки fmtp Opus из SDP, для сводки в протоколе. */

@@ -127,7 +127,7 @@ object PriborPleera {
         if (!PRIBORY || !idyot) return null
         val rz = rezhim
         val z = zamiraniy
-        val chasticaZL = if (z > 0) ", всего $zamiraniyMs мс, самое долгое $samoyeDolgoyeMs мс" else ""
+        val podrobnosti = if (z > 0) ", всего $zamiraniyMs мс, самое долгое $samoyeDolgoyeMs мс" else ""
         val v = vybrosheno
         val sh = shirina; val vy = vysota
         // A zero bitrate is left out. 4_500_000 bps shows as "4.5 Мбит", with the decimal
@@ -136,7 +136,7 @@ object PriborPleera {
             ?.let { bps -> " | поток ${"%.1f".format(bps / 1e6)} Мбит" }
             ?: ""
         val s = "ПЛЕЕР [$rz]" +
-            " | замираний $z$chasticaZL" +
+            " | замираний $z$podrobnosti" +
             " | выброшено $v" +
             " | кадр ${sh}×${vy}$bitrateStr" +
             " | запас буфера ${bufferMs / 1000.0} с"

@@ -85,10 +85,10 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
         runCatching { zhurnalMatricy(frame) }
         otmetitPrihod(frame.timestampNs)
         prishloKadrov++
-        val widdi = zaderzhkaMs
+        val vyderzhka = zaderzhkaMs
         // The delay is read once so that a concurrent change cannot mix two values within one
         // frame.
-        if (widdi <= 0) {
+        if (vyderzhka <= 0) {
             // Без выдержки — сразу на экран; отсчёт потом начнётся заново.
             if (otschyotEst) { otschyotEst = false }
             otmetitPokaz()
@@ -97,9 +97,9 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
             return
         }
         // Текстурный кадр при наличии видеочипа копируется там.
-        val gidsa = gpu
-        if (gidsa != null && frame.buffer is VideoFrame.TextureBuffer) {
-            cherezVideochip(frame, gidsa, widdi)
+        val gpuKopiya = gpu
+        if (gpuKopiya != null && frame.buffer is VideoFrame.TextureBuffer) {
+            cherezVideochip(frame, gpuKopiya, vyderzhka)
             return
         }
         // Иначе — копия в I420; не вышло — кадр сразу на экран.
@@ -127,7 +127,7 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
         val derzhkaKadra = metkaMs - bazaMetkaMs
         // Example: base clock 50_000, base mark 10_000, mark 10_033 and delay 200 give a show time
         // of 50_233.
-        val okno = bazaChasyMs + derzhkaKadra + widdi
+        val okno = bazaChasyMs + derzhkaKadra + vyderzhka
         var pokaz = okno
         if (okno <= sejchas) {
             // Кадр опоздал — сдвинуть отсчёт и выводить сейчас.
@@ -176,7 +176,7 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
     /**
      * Скопировать кадр на видеочипе и вывести копию после выдержки.
      */
-    private fun cherezVideochip(frame: VideoFrame, gpu: GpuKopiya, widdi: Int) {
+    private fun cherezVideochip(frame: VideoFrame, gpu: GpuKopiya, vyderzhka: Int) {
         val sejchas = SystemClock.uptimeMillis()
         val metkaMs = frame.timestampNs / 1_000_000
         // Метка ушла назад или прыгнула дальше RAZRYV_MS — отсчёт заново.
@@ -193,7 +193,7 @@ class PriderzhkaKadrov(private val ekran: VideoSink) : VideoSink {
             otschyotEst = true
         }
         val derzhkaKadra = metkaMs - bazaMetkaMs
-        val okno = bazaChasyMs + derzhkaKadra + widdi
+        val okno = bazaChasyMs + derzhkaKadra + vyderzhka
         var pokaz = okno
         if (okno <= sejchas) {
             // Кадр опоздал — сдвинуть отсчёт и выводить сейчас.

@@ -141,9 +141,9 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
                 // parent has no size yet (width or height 0); the next size change or
                 // perepodognatSloy tries again.
                 view.post {
-                    val obyasl = view.parent as? android.view.View ?: return@post
-                    val oW = obyasl.width.takeIf { it > 0 } ?: return@post
-                    val oH = obyasl.height.takeIf { it > 0 } ?: return@post
+                    val roditel = view.parent as? android.view.View ?: return@post
+                    val oW = roditel.width.takeIf { it > 0 } ?: return@post
+                    val oH = roditel.height.takeIf { it > 0 } ?: return@post
                     // A 90 or 270 rotation swaps the sides: 1280×720 at 90 is laid out as
                     // 720×1280.
                     val poved = povorot % 180
@@ -361,7 +361,7 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
     internal fun silent() = object : SdpObserver {
         override fun onCreateFailure(e: String?) { note("не удалось создать описание: $e") }
         override fun onSetFailure(e: String?) { note("не удалось принять описание: $e") }
-        override fun onCreateSuccess(p0: SessionDescription?) {}
+        override fun onCreateSuccess(sdp: SessionDescription?) {}
         override fun onSetSuccess() {}
     }
 
@@ -415,21 +415,21 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
             val buferZaderzhka = (m["jitterBufferDelay"] as? Number)?.toDouble() ?: 0.0
             // jitterBufferDelay is summed in seconds over emitted frames: 12.5 s over 250 frames
             // averages 50 ms. A missing count defaults to 1, so a missing delay yields 0.
-            val koliestva = (m["jitterBufferEmittedCount"] as? Number)?.toDouble() ?: 1.0
-            val bufferMs = if (koliestva > 0) (buferZaderzhka / koliestva * 1000).toInt() else 0
+            val kolichestva = (m["jitterBufferEmittedCount"] as? Number)?.toDouble() ?: 1.0
+            val bufferMs = if (kolichestva > 0) (buferZaderzhka / kolichestva * 1000).toInt() else 0
             // Jitter arrives in seconds: 0.004 becomes 4 ms.
             val jitterMs = ((m["jitter"] as? Number)?.toDouble() ?: 0.0).let { (it * 1000).toInt() }
-            val zaminirovaniy = (m["freezeCount"] as? Number)?.toInt() ?: 0
+            val zamiraniy = (m["freezeCount"] as? Number)?.toInt() ?: 0
 
             // Раз в два замера — сверка губ: разница времени показа картинки и звука,
             // > 0 — звук отстаёт от картинки.
             sinkhronSchyot++
             if (sinkhronSchyot % 2 == 0) {
-                val buBuch = report.statsMap.values.firstOrNull {
+                val zvukVhod = report.statsMap.values.firstOrNull {
                     it.type == "inbound-rtp" && it.members["kind"] == "audio"
                 }
                 val kVideo = (m["estimatedPlayoutTimestamp"] as? Number)?.toDouble()
-                val kAudio = (buBuch?.members?.get("estimatedPlayoutTimestamp") as? Number)?.toDouble()
+                val kAudio = (zvukVhod?.members?.get("estimatedPlayoutTimestamp") as? Number)?.toDouble()
                 if (kVideo != null && kAudio != null) {
                     // Both timestamps are in ms. Video ahead of audio by 40 gives +40, which is
                     // logged as audio lagging.
@@ -446,9 +446,9 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
 
             // Ключ распаковщика: меняется при смене распаковщика или размера кадра.
             val zayavlennyy = m["decoderImplementation"].toString()
-            val yanus = m["powerEfficientDecoder"].toString()
+            val apparatnyy = m["powerEfficientDecoder"].toString()
             val kadr = "${m["frameWidth"]}×${m["frameHeight"]}"
-            val klyuch = "$zayavlennyy|$yanus|$kadr"
+            val klyuch = "$zayavlennyy|$apparatnyy|$kadr"
             val sejchasMs = System.currentTimeMillis()
 
             // Опорные кадры и запросы опорных — в лог только при смене.
@@ -469,23 +469,23 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
                 proshlyyKlyuch = klyuch
                 pisalRaspakovku = sejchasMs
                 val naKadr = "на кадр %.1f мс, пришло ${m["framesReceived"]}, ".format(naKadrMs)
-                DiagLog.add("распаковщик $zayavlennyy (аппаратный: $yanus), картинка $kadr, ${naKadr}брак ${m["framesDropped"]}, раскодировано ${m["framesDecoded"]}")
+                DiagLog.add("распаковщик $zayavlennyy (аппаратный: $apparatnyy), картинка $kadr, ${naKadr}брак ${m["framesDropped"]}, раскодировано ${m["framesDecoded"]}")
             }
 
             // Звуковые провалы за окно — разница с прошлым замером.
-            val buBuchAll = report.statsMap.values.firstOrNull {
+            val zvukVhod = report.statsMap.values.firstOrNull {
                 it.type == "inbound-rtp" && it.members["kind"] == "audio"
             }
-            val tekProvali = (buBuchAll?.members?.get("concealmentEvents") as? Number)?.toLong() ?: 0L
+            val tekProvali = (zvukVhod?.members?.get("concealmentEvents") as? Number)?.toLong() ?: 0L
             // Floored at 0, so a lower counter, for example after a new connection, does not give
             // a negative count.
             val provaliZaOkno = (tekProvali - lastConcealment).coerceAtLeast(0L).toInt()
             lastConcealment = tekProvali
             if (provaliZaOkno > 0) {
-                val sempValut = (buBuchAll?.members?.get("concealedSamples") as? Number)?.toLong() ?: 0L
-                DiagLog.add("звук: $provaliZaOkno провал(ов) за окно, всего скрыто $sempValut образцов")
+                val skrytoObrazcov = (zvukVhod?.members?.get("concealedSamples") as? Number)?.toLong() ?: 0L
+                DiagLog.add("звук: $provaliZaOkno провал(ов) за окно, всего скрыто $skrytoObrazcov образцов")
             }
-            onReady(fps.toDouble(), poterya.coerceAtLeast(0L), jitterMs, bufferMs, zaminirovaniy, provaliZaOkno)
+            onReady(fps, poterya.coerceAtLeast(0L), jitterMs, bufferMs, zamiraniy, provaliZaOkno)
         }
     }
 
@@ -510,17 +510,17 @@ class TvPeer(private val context: Context, private val view: SurfaceViewRenderer
             lastAt = sejchas
 
             val buferZaderzhka = (m["jitterBufferDelay"] as? Number)?.toDouble() ?: 0.0
-            val koliestva = (m["jitterBufferEmittedCount"] as? Number)?.toDouble() ?: 1.0
-            val bufferMs = if (koliestva > 0) (buferZaderzhka / koliestva * 1000).toInt() else 0
+            val kolichestva = (m["jitterBufferEmittedCount"] as? Number)?.toDouble() ?: 1.0
+            val bufferMs = if (kolichestva > 0) (buferZaderzhka / kolichestva * 1000).toInt() else 0
             val jitterMs = ((m["jitter"] as? Number)?.toDouble() ?: 0.0).let { (it * 1000).toInt() }
 
-            val buBuch = report.statsMap.values.firstOrNull {
+            val zvukVhod = report.statsMap.values.firstOrNull {
                 it.type == "inbound-rtp" && it.members["kind"] == "audio"
             }
             val kVideo = (m["estimatedPlayoutTimestamp"] as? Number)?.toDouble()
-            val kAudio = (buBuch?.members?.get("estimatedPlayoutTimestamp") as? Number)?.toDouble()
+            val kAudio = (zvukVhod?.members?.get("estimatedPlayoutTimestamp") as? Number)?.toDouble()
             val razn = if (kVideo != null && kAudio != null) (kVideo - kAudio).toInt() else null
-            val bufferZvukaMs = buBuch?.members?.let {
+            val bufferZvukaMs = zvukVhod?.members?.let {
                 val z = (it["jitterBufferDelay"] as? Number)?.toDouble() ?: 0.0
                 val knk = (it["jitterBufferEmittedCount"] as? Number)?.toDouble() ?: 1.0
                 if (knk > 0) (z / knk * 1000).toInt() else 0
